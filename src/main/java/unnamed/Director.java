@@ -58,6 +58,8 @@ public class Director {
 	 * When set, handleInput fires the window action once and clears it.
 	 */
 	public boolean redraw = false;
+	/** set when the menu state starts **/
+	public boolean dirty;
 	
 	public static int arrowY;
 	public static int leftArrowX;
@@ -591,12 +593,12 @@ public class Director {
 					}
 					
 					if(windowType != 2) {
-						int keysState = game.input.keyFlags;
+						int keysState = game.input.keyState;
 						if((keysState & 1) == 1 || (keysState & 0x40) == 0x40) {
 							scrollUp(false);
 							updateScrollBar();
 						}
-						keysState = game.input.keyFlags;
+						keysState = game.input.keyState;
 						if((keysState & 2) == 2 || (keysState & 0x1000) == 0x1000) {
 							scrollDown(false);
 							updateScrollBar();
@@ -604,14 +606,14 @@ public class Director {
 						cursorOffset = selectedLine - topSelectorIndex;
 					}
 
-					int keysState = game.input.keyFlags;
+					int keysState = game.input.keyState;
 					// Confirm runs the selected line in option windows, or the window action in
 					// debug mode; flags are cleared so later checks in this frame see nothing.
 					if((keysState & 0x10000) == 0x10000 || (keysState & 0x200) == 0x200) {
 						if(!GameBase.debugMode && windowType == 3) {
 							runLineAction(selectedLine, 0, false);
 						}else if(GameBase.debugMode) game.handleKey(actionId, actionArg, 0, true);
-						game.input.keyFlags = 0;
+						game.input.keyState = 0;
 					}
 
 					if(redraw) {
@@ -620,19 +622,19 @@ public class Director {
 					}
 					// Bit 8 in option windows, or 0x400 anywhere, sends soft button 1 (next
 					// choice); bit 4 or 0x100 sends soft button 2 (previous choice).
-					if(windowType == 3 && (game.input.keyFlags & 8) == 8) {
+					if(windowType == 3 && (game.input.keyState & 8) == 8) {
 						runLineAction(selectedLine, 1, false);
-						game.input.keyFlags = 0;
-					}else if((game.input.keyFlags & 0x400) == 0x400) {
+						game.input.keyState = 0;
+					}else if((game.input.keyState & 0x400) == 0x400) {
 						runLineAction(selectedLine, 1, false);
-						game.input.keyFlags = 0;
+						game.input.keyState = 0;
 					}
-					if(windowType == 3 && (game.input.keyFlags & 4) == 4) {
+					if(windowType == 3 && (game.input.keyState & 4) == 4) {
 						runLineAction(selectedLine, 2, false);
-						game.input.keyFlags = 0;
-					}else if((game.input.keyFlags & 0x100) == 0x100) {
+						game.input.keyState = 0;
+					}else if((game.input.keyState & 0x100) == 0x100) {
 						runLineAction(selectedLine, 2, false);
-						game.input.keyFlags = 0;
+						game.input.keyState = 0;
 					}
 					
 		                //LEFT/RIGHT buttons, active for all window
@@ -661,7 +663,7 @@ public class Director {
 		       					itemAction = game.itemData[leftButtonIndex][1];
 		       					itemArg = game.itemData[leftButtonIndex][2];
 			                	redraw = false;
-		                    }else if((game.input.keyFlags & 0x20000) == 0x20000 || (game.input.keyFlags & 0x4000) == 0x4000) {
+		                    }else if((game.input.keyState & 0x20000) == 0x20000 || (game.input.keyState & 0x4000) == 0x4000) {
 		       					itemAction = game.itemData[leftButtonIndex][1];
 		       					itemArg = game.itemData[leftButtonIndex][2];
 		       					redraw = false;
@@ -672,7 +674,7 @@ public class Director {
 		                    if(redraw && (game.itemData[rightButtonIndex][0] == 2 || game.itemData[rightButtonIndex][0] == 1) ) {
 		       					itemAction = game.itemData[rightButtonIndex][1];
 		       					itemArg = game.itemData[rightButtonIndex][2];
-		                    }else if((game.input.keyFlags & 0x40000) == 0x40000 || (game.input.keyFlags & 0x8000) == 0x8000) {
+		                    }else if((game.input.keyState & 0x40000) == 0x40000 || (game.input.keyState & 0x8000) == 0x8000) {
 		       					itemAction = game.itemData[rightButtonIndex][1];
 		       					itemArg = game.itemData[rightButtonIndex][2];
 		                    }
@@ -685,12 +687,12 @@ public class Director {
 		       				if(windowType == 1 && (itemAction == 9)) game.handleKey(actionId, actionArg, 0, true);
 		       				else game.handleKey(itemAction, itemArg, 0, true);
 		                }
-		                game.input.keyFlags = 0;
+		                game.input.keyState = 0;
 					
 					}  
 	                
 	                // Option windows drop all remaining key flags every frame.
-	                if(windowType == 3) game.input.keyFlags = 0; //remove key flags after sending to all window lines
+	                if(windowType == 3) game.input.keyState = 0; //remove key flags after sending to all window lines
 
 
 				}
@@ -698,7 +700,7 @@ public class Director {
 	
 	public boolean scrollUp(boolean onDrag) {
 		// With fewer than 4 visible lines each step clears the pending keys.
-		if(visibleLines < 4) game.input.keyFlags = 0;
+		if(visibleLines < 4) game.input.keyState = 0;
 		if(windowType == 3 && !onDrag) {
 			// From the first selectable line the selection wraps to the last one and scrolls to
 			// show it.
@@ -730,7 +732,7 @@ public class Director {
 
 	
 	public boolean scrollDown(boolean onDrag) {		
-		if(visibleLines < 4) game.input.keyFlags = 0;
+		if(visibleLines < 4) game.input.keyState = 0;
 		if(windowType == 3 && !onDrag) {
 			// From the last selectable line the selection wraps to the first one.
 			if(selectedLine >= bottomSelectorIndex) {
@@ -1123,7 +1125,7 @@ public class Director {
 	   return returnValue;
 }
 	
-	public int drawLines(Painter g) {
+	public int drawLines(DrawBuffer g) {
 		int lineIndex3 = 0;
 		Sprite f = font;
 		int iconWidth = (icon!=null?icon.getMetric(6, icon.getFrame()) + styleParams[5]/2:0);
@@ -1275,7 +1277,7 @@ public class Director {
 								// only resolved once.
 								if((imageTransform & 8) == 8) {
 									imageTransform = image.resolveFrame(imageTransform, 1);
-	                        		game.input.writeNumber(text, imageTransform, startIndex + 7, 2, false);
+	                        		game.input.appendNumber(text, imageTransform, startIndex + 7, 2, false);
 	                            }
 	                        	image.draw(g, (startX2 != -100 ? startX2:x2), y - ((image.height - lineHeight)/2) , imageTransform, 0, 4);
 	                            if(startX2 == -100)x2 += image.width;
@@ -1325,7 +1327,7 @@ public class Director {
 	}
 	
 	/** Window must be drawn on canvas using boundary values **/
-	public void paint(Painter g) {
+	public void paint(DrawBuffer g) {
 				if(!visible) return;
 				// State 2 draws now and becomes 10; state 10 draws only once loaded.
 				if(drawState == 2 || drawState == 10) {

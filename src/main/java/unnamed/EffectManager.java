@@ -12,10 +12,10 @@ public class EffectManager {
 
 	private static EffectManager instance;
 
-	private GameState g;
+	private GameScreen2 g;
 
 	private EffectManager() {
-		g = GameState.getInstance();
+		g = GameScreen2.getInstance();
 	}
 
 	public static EffectManager getInstance() {
@@ -176,7 +176,7 @@ public class EffectManager {
 		// last frame; type 6 may set bit 8 inside initEffect, which is why this test comes after
 		// it.
 		if ((effects[slot][1] & 8) != 0) {
-			effects[slot][10] = g.sprites[effects[slot][9]].getFrameCount();
+			effects[slot][10] = g.sprites[effects[slot][9]].getCount();
 		} else {
 			effects[slot][10] = frame;
 		}
@@ -209,8 +209,8 @@ public class EffectManager {
 				// Speeds vX and vY come out as 2 or 3, and the sign selectors glblSpdX and
 				// glblSpdY as 0 or 1; all four are packed one byte each into column 6, sign of Y
 				// in the top byte.
-				int vX = (g.input.randomInt(899) / 400) + 2, vY = (g.input.randomInt(899) / 400) + 2, glblSpdX = g.input
-						.randomInt(999) / 500, glblSpdY = g.input.randomInt(999) / 500;
+				int vX = (g.input.random(899) / 400) + 2, vY = (g.input.random(899) / 400) + 2, glblSpdX = g.input
+						.random(999) / 500, glblSpdY = g.input.random(999) / 500;
 				effects[i][6] = (glblSpdY << 24) & 0xFF000000;
 				effects[i][6] |= (glblSpdX << 16) & 0x00FF0000;
 				effects[i][6] |= (vY << 8) & 0x0000FF00;
@@ -224,20 +224,20 @@ public class EffectManager {
 
 			case 4: {
 				effects[i][6] = 0;
-				effects[i][7] = (7 + g.input.randomInt(30));
+				effects[i][7] = (7 + g.input.random(30));
 				// Column 12 for type 4 packs the angle increment (4 to 8) in the high half and
 				// direction bits 0 to 6 in the low half: bit 1 mirrors X, bit 2 mirrors Y, bit 4
 				// swaps the axes.
-				effects[i][12] = 4 + g.input.randomInt(5);
+				effects[i][12] = 4 + g.input.random(5);
 				effects[i][12] = (effects[i][12] << 16) & 0xFFFF0000;
-				effects[i][12] |= (0 + g.input.randomInt(7));// directions,
+				effects[i][12] |= (0 + g.input.random(7));// directions,
 																// length..
 				break;
 			}
 
 			case 5: {
-				effects[i][6] = (3 + g.input.randomInt(5)) * ((g.input.randomInt(1000) > 500) ? 1 : -1);
-				effects[i][7] = (3 + g.input.randomInt(5)) * ((g.input.randomInt(1000) > 500) ? 1 : -1);
+				effects[i][6] = (3 + g.input.random(5)) * ((g.input.random(1000) > 500) ? 1 : -1);
+				effects[i][7] = (3 + g.input.random(5)) * ((g.input.random(1000) > 500) ? 1 : -1);
 				break;
 			}
 
@@ -245,11 +245,11 @@ public class EffectManager {
 				// Packs a start angle in the high 16 bits and an elevation in the low 16 bits of
 				// column 6, which stepEffect unpacks for type 6.
 				effects[i][6] = 5177344;
-				effects[i][7] = (2 + g.input.randomInt(3));
-				int dir = (g.input.randomInt(1000) > 500) ? 1 : 0;
+				effects[i][7] = (2 + g.input.random(3));
+				int dir = (g.input.random(1000) > 500) ? 1 : 0;
 				// High half is the per-step angle change (7 to 9); the low half is the mirror flag
 				// that stepEffect uses to negate stepX.
-				effects[i][12] = (7 + g.input.randomInt(3)) << 16;
+				effects[i][12] = (7 + g.input.random(3)) << 16;
 				effects[i][12] |= dir;
 
 				// A mirrored sprite path also plays its animation backwards; text effects are left
@@ -290,14 +290,14 @@ public class EffectManager {
 				stepEffect(i);
 
 				if ((effects[i][1] & 4) == 0) {
-					effects[i][10] = g.sprites[effects[i][9]].nextFrame(effects[i][10],
+					effects[i][10] = g.sprites[effects[i][9]].advance(effects[i][10],
 							((effects[i][1] & 8) != 0) ? -1 : 1);
 
 					// With bit 16 the effect ends once the animation wraps back to its first frame
 					// (forwards) or to the frame count (reverse).
 					if (((effects[i][1] & 16) != 0)
 							&& (effects[i][10] == (((effects[i][1] & 8) == 0) ? 0 : g.sprites[effects[i][9]]
-									.getFrameCount()))) {
+									.getCount()))) {
 						effects[i][0] = 0;
 					}
 				}
@@ -322,10 +322,10 @@ public class EffectManager {
 				// uses the packed size from column 11.
 				if ((effects[i][1] & 1) == 0) {
 					Sprite item = g.sprites[effects[i][9]];
-					bTX += item.getFrameValue(3, item.getFrame());
-					bTY += item.getFrameValue(5, item.getFrame());
-					bTR = bTX + item.getFrameValue(6, item.getFrame());
-					bTB = bTY + item.getFrameValue(7, item.getFrame());
+					bTX += item.getMetric(3, item.getFrame());
+					bTY += item.getMetric(5, item.getFrame());
+					bTR = bTX + item.getMetric(6, item.getFrame());
+					bTB = bTY + item.getMetric(7, item.getFrame());
 				}
 
 				// An effect whose box lies wholly outside its clip rectangle ends; touching the
@@ -493,7 +493,7 @@ public class EffectManager {
 	public void addGold(int val) {
 		// keyRepeat reduces the amount by 10 percent per step: with keyRepeat 1, adding 100 gives
 		// 90. The total is capped at 9999999.
-		g.menuIndex += val - (val * g.keyRepeat * 10) / 100;
+		g.menuIndex += val - (val * g.repeatCount * 10) / 100;
 		if (g.menuIndex > 9999999) {
 			g.menuIndex = 9999999;
 		}
@@ -528,7 +528,7 @@ public class EffectManager {
 			}
 		}
 
-		g.input.formatNumber(g.currentLabels[label], val, 0, count, false);
+		g.input.appendNumber(g.currentLabels[label], val, 0, count, false);
 		g.input.drawText(g.renderBuffer, g.arrows[font], x, y, g.currentLabels[label], 0, 0x00FFFFFF, flags, 0);
 	}
 
@@ -580,7 +580,7 @@ public class EffectManager {
 				uStore.closeRecordStore();
 
 				saveProfile(lastName, true);
-				ProfileManager.getInstance().lastName = lastName;
+				g.profile.userName = lastName;
 				g.keyHandled = false;
 
 				return defaultProfile;
@@ -589,14 +589,14 @@ public class EffectManager {
 			j = 1;
 			// Records are read in the same order saveProfile writes them; adding or moving a field
 			// must change both methods in step.
-			ProfileManager.getInstance().mainName = g.profile.decode(g.input.decodeString(uStore.getRecord(j++)));
-			ProfileManager.getInstance().backupName = g.profile.decode(g.input.decodeString(uStore.getRecord(j++)));
+			g.profile.userName = g.profile.decode(g.input.decodeString(uStore.getRecord(j++)));
+			g.profile.password = g.profile.decode(g.input.decodeString(uStore.getRecord(j++)));
 
 			g.sizeUnit = g.input.readValue(uStore.getRecord(j++), 0, 4);
-			g.lastKey = g.input.readValue(uStore.getRecord(j++), 0, 4);
+			g.fadeCounter = g.input.readValue(uStore.getRecord(j++), 0, 4);
 			g.menuIndex = g.input.readValue(uStore.getRecord(j++), 0, 4);
 			g.keyHandled = g.input.readValue(uStore.getRecord(j++), 0, 4) == 1;
-			g.menuScroll = g.input.readValue(uStore.getRecord(j++), 0, 4);
+			g.gameMode = g.input.readValue(uStore.getRecord(j++), 0, 4);
 			g.input.readValue(uStore.getRecord(j++), 0, 4);
 			g.labelSet = g.input.readValue(uStore.getRecord(j++), 0, 4);
 			g.currentLabels = g.labelTable[g.labelSet];
@@ -605,10 +605,10 @@ public class EffectManager {
 				g.dropTable[i][0] = g.input.readValue(uStore.getRecord(j++), 0, 4);
 			}
 
-			for (i = 0; i < g.extraTable.length; i++) {
+			for (i = 0; i < g.powerUps.length; i++) {
 				// extraTable copies its values from dropTable entries starting at index 6, so it
 				// must come after the dropTable loop.
-				g.extraTable[i][2] = g.dropTable[(6 + i)][0];
+				g.powerUps[i][2] = g.dropTable[(6 + i)][0];
 			}
 
 			for (i = 0; i < g.levelUnlocks.length; i++) {
@@ -632,14 +632,14 @@ public class EffectManager {
 
 			// Derived from dropTable entry 15 rather than stored, so it follows that entry after
 			// loading.
-			g.keyRepeat = 2 - g.dropTable[15][0];
+			g.repeatCount = 2 - g.dropTable[15][0];
 			g.gameOver = g.input.readValue(uStore.getRecord(j++), 0, 4) == 1;
 			g.scrollX = g.input.readValue(uStore.getRecord(j++), 0, 4);
 			g.scrollY = g.input.readValue(uStore.getRecord(j++), 0, 4);
 
 			// A game in progress is resumed only if the profile says so, lastKey is positive and
 			// sizeUnit is below 50.
-			if (!g.keyHandled || (g.lastKey <= 0) || (g.sizeUnit >= 50)) {
+			if (!g.keyHandled || (g.fadeCounter <= 0) || (g.sizeUnit >= 50)) {
 				g.flagsTable[0] = 0;
 				g.keyHandled = false;
 				g.soundPlaying = false;
@@ -669,42 +669,42 @@ public class EffectManager {
 								}
 							}
 
-							g.valueM = g.input.readValue(stateStore.getRecord(k++), 0, 4);
-							g.valueN = g.input.readValue(stateStore.getRecord(k++), 0, 4);
-							g.flagK = g.input.readValue(stateStore.getRecord(k++), 0, 4);
-							g.loaded = g.input.readValue(stateStore.getRecord(k++), 0, 4);
-							g.paused = g.input.readValue(stateStore.getRecord(k++), 0, 4);
-							g.valueO = g.input.readValue(stateStore.getRecord(k++), 0, 4);
-							g.flagA = g.input.readValue(stateStore.getRecord(k++), 0, 4) == 1;
-							g.flagB = g.input.readValue(stateStore.getRecord(k++), 0, 4) == 1;
-							g.flagC = g.input.readValue(stateStore.getRecord(k++), 0, 4) == 1;
-							g.flagE = g.input.readValue(stateStore.getRecord(k++), 0, 4) == 1;
-							g.valueV = g.input.readValue(stateStore.getRecord(k++), 0, 4);
-							g.valueS = g.input.readValue(stateStore.getRecord(k++), 0, 4);
-							g.valueW = g.input.readValue(stateStore.getRecord(k++), 0, 4);
-							g.valueZ = g.input.readValue(stateStore.getRecord(k++), 0, 4);
-							g.valueA = g.input.readValue(stateStore.getRecord(k++), 0, 4);
-							g.valueX = g.input.readValue(stateStore.getRecord(k++), 0, 4);
-							g.valueY = g.input.readValue(stateStore.getRecord(k++), 0, 4);
-							g.valueG = g.input.readValue(stateStore.getRecord(k++), 0, 4);
-							g.valueE = g.input.readValue(stateStore.getRecord(k++), 0, 4);
-							g.debugMode = g.input.readValue(stateStore.getRecord(k++), 0, 4);
+							g.movesLeft = g.input.readValue(stateStore.getRecord(k++), 0, 4);
+							g.maxTime = g.input.readValue(stateStore.getRecord(k++), 0, 4);
+							g.timeLeft = g.input.readValue(stateStore.getRecord(k++), 0, 4);
+							g.colorCursor = g.input.readValue(stateStore.getRecord(k++), 0, 4);
+							g.cellX = g.input.readValue(stateStore.getRecord(k++), 0, 4);
+							g.cellY = g.input.readValue(stateStore.getRecord(k++), 0, 4);
+							g.boardChanged = g.input.readValue(stateStore.getRecord(k++), 0, 4) == 1;
+							g.checkMatches = g.input.readValue(stateStore.getRecord(k++), 0, 4) == 1;
+							g.idleScan = g.input.readValue(stateStore.getRecord(k++), 0, 4) == 1;
+							g.playerMoved = g.input.readValue(stateStore.getRecord(k++), 0, 4) == 1;
+							g.pixelX = g.input.readValue(stateStore.getRecord(k++), 0, 4);
+							g.pixelY = g.input.readValue(stateStore.getRecord(k++), 0, 4);
+							g.facing = g.input.readValue(stateStore.getRecord(k++), 0, 4);
+							g.stepDir = g.input.readValue(stateStore.getRecord(k++), 0, 4);
+							g.selectedColor = g.input.readValue(stateStore.getRecord(k++), 0, 4);
+							g.bonusTimer = g.input.readValue(stateStore.getRecord(k++), 0, 4);
+							g.scoreAccum = g.input.readValue(stateStore.getRecord(k++), 0, 4);
+							g.scoreAccum2 = g.input.readValue(stateStore.getRecord(k++), 0, 4);
+							g.comboCount = g.input.readValue(stateStore.getRecord(k++), 0, 4);
+							g.comboTimer = g.input.readValue(stateStore.getRecord(k++), 0, 4);
 							g.input.readValue(stateStore.getRecord(k++), 0, 4);
 							g.input.readValue(stateStore.getRecord(k++), 0, 4);
 							g.input.readValue(stateStore.getRecord(k++), 0, 4);
 
 							// random bit pattern, never zero
-							g.bits = g.input.randomInt(1499) / 500;
+							g.effectMask = g.input.random(1499) / 500;
 							// The low bits come from 0 to 2 and the high bit from 4, 8 or 16; the
 							// check below stays as a guard.
-							g.bits |= (4 << (g.input.randomInt(1999) / 500)) & 0x1F;
+							g.effectMask |= (4 << (g.input.random(1999) / 500)) & 0x1F;
 
-							if (g.bits == 0) {
-								g.bits = 0x11;
+							if (g.effectMask == 0) {
+								g.effectMask = 0x11;
 							}
 
-							for (i = 0; i < g.extras.length; i++) {
-								g.extras[i] = g.input.readValue(stateStore.getRecord(k++), 0, 4);
+							for (i = 0; i < g.pieceCounts.length; i++) {
+								g.pieceCounts[i] = g.input.readValue(stateStore.getRecord(k++), 0, 4);
 							}
 
 							stateStore.closeRecordStore();
@@ -737,10 +737,10 @@ public class EffectManager {
 			// Without remember or guest mode every save goes under the default user, which also
 			// overwrites both stored names.
 			if (lastName == null || lastName.length() == 0
-					|| (!ProfileManager.getInstance().remember && !ProfileManager.getInstance().guest)) {
+					|| (!g.profile.needsSave && !g.profile.guest)) {
 				lastName = "DEFAULTUSER";
-				ProfileManager.getInstance().mainName = lastName;
-				ProfileManager.getInstance().backupName = lastName;
+				g.profile.userName = lastName;
+				g.profile.password = lastName;
 			}
 
 			temp = g.input.encodeString(lastName);
@@ -761,16 +761,16 @@ public class EffectManager {
 
 			j = 1;
 
-			temp = g.input.encodeString(g.profile.encode(ProfileManager.getInstance().mainName));
+			temp = g.input.encodeString(g.profile.encode(g.profile.userName));
 			uStore.setRecord(j++, temp, 0, temp.length);
 
-			temp = g.input.encodeString(g.profile.encode(ProfileManager.getInstance().backupName));
+			temp = g.input.encodeString(g.profile.encode(g.profile.password));
 			uStore.setRecord(j++, temp, 0, temp.length);
 
 			if (!isDefault) {
 				g.input.writeValue(value, 0, g.sizeUnit, 4);
 				uStore.setRecord(j++, value, 0, 4);
-				g.input.writeValue(value, 0, g.lastKey, 4);
+				g.input.writeValue(value, 0, g.fadeCounter, 4);
 				uStore.setRecord(j++, value, 0, 4);
 				g.input.writeValue(value, 0, g.menuIndex, 4);
 				uStore.setRecord(j++, value, 0, 4);
@@ -778,7 +778,7 @@ public class EffectManager {
 				// values instead of current ones.
 				g.input.writeValue(value, 0, g.soundOn ? (g.keyHandled ? 1 : 0) : 0, 4);
 				uStore.setRecord(j++, value, 0, 4);
-				g.input.writeValue(value, 0, g.menuScroll, 4);
+				g.input.writeValue(value, 0, g.gameMode, 4);
 				uStore.setRecord(j++, value, 0, 4);
 				g.input.writeValue(value, 0, 0, 4);
 				uStore.setRecord(j++, value, 0, 4);
@@ -816,7 +816,7 @@ public class EffectManager {
 				if (!g.gameOver && g.soundOn) {
 					// A game state is written only in phase 0, and not while the director is
 					// active at stage 9.
-					g.gameOver = (g.phase == 0) && (!g.director.active || (g.director.active && (g.director.stage != 9)));
+					g.gameOver = (g.phase == 0) && (!g.director.visible || (g.director.visible && (g.director.windowIndex != 9)));
 					if (g.gameOver) {
 						try {
 							int k = 1;
@@ -845,56 +845,56 @@ public class EffectManager {
 								}
 							}
 							stateStore.setRecord(k++, tileData, 0, tileData.length);
-							g.input.writeValue(value, 0, g.valueM, 4);
+							g.input.writeValue(value, 0, g.movesLeft, 4);
 							stateStore.setRecord(k++, value, 0, 4);
-							g.input.writeValue(value, 0, g.valueN, 4);
+							g.input.writeValue(value, 0, g.maxTime, 4);
 							stateStore.setRecord(k++, value, 0, 4);
-							g.input.writeValue(value, 0, g.flagK, 4);
+							g.input.writeValue(value, 0, g.timeLeft, 4);
 							stateStore.setRecord(k++, value, 0, 4);
-							g.input.writeValue(value, 0, g.loaded, 4);
+							g.input.writeValue(value, 0, g.colorCursor, 4);
 							stateStore.setRecord(k++, value, 0, 4);
-							g.input.writeValue(value, 0, g.paused, 4);
+							g.input.writeValue(value, 0, g.cellX, 4);
 							stateStore.setRecord(k++, value, 0, 4);
-							g.input.writeValue(value, 0, g.valueO, 4);
+							g.input.writeValue(value, 0, g.cellY, 4);
 							stateStore.setRecord(k++, value, 0, 4);
-							g.input.writeValue(value, 0, g.flagA ? 1 : 0, 4);
+							g.input.writeValue(value, 0, g.boardChanged ? 1 : 0, 4);
 							stateStore.setRecord(k++, value, 0, 4);
-							g.input.writeValue(value, 0, g.flagB ? 1 : 0, 4);
+							g.input.writeValue(value, 0, g.checkMatches ? 1 : 0, 4);
 							stateStore.setRecord(k++, value, 0, 4);
-							g.input.writeValue(value, 0, g.flagC ? 1 : 0, 4);
+							g.input.writeValue(value, 0, g.idleScan ? 1 : 0, 4);
 							stateStore.setRecord(k++, value, 0, 4);
-							g.input.writeValue(value, 0, g.flagE ? 1 : 0, 4);
+							g.input.writeValue(value, 0, g.playerMoved ? 1 : 0, 4);
 							stateStore.setRecord(k++, value, 0, 4);
-							g.input.writeValue(value, 0, g.valueV, 4);
+							g.input.writeValue(value, 0, g.pixelX, 4);
 							stateStore.setRecord(k++, value, 0, 4);
-							g.input.writeValue(value, 0, g.valueS, 4);
+							g.input.writeValue(value, 0, g.pixelY, 4);
 							stateStore.setRecord(k++, value, 0, 4);
-							g.input.writeValue(value, 0, g.valueW, 4);
+							g.input.writeValue(value, 0, g.facing, 4);
 							stateStore.setRecord(k++, value, 0, 4);
-							g.input.writeValue(value, 0, g.valueZ, 4);
+							g.input.writeValue(value, 0, g.stepDir, 4);
 							stateStore.setRecord(k++, value, 0, 4);
-							g.input.writeValue(value, 0, g.valueA, 4);
+							g.input.writeValue(value, 0, g.selectedColor, 4);
 							stateStore.setRecord(k++, value, 0, 4);
-							g.input.writeValue(value, 0, g.valueX, 4);
+							g.input.writeValue(value, 0, g.bonusTimer, 4);
 							stateStore.setRecord(k++, value, 0, 4);
-							g.input.writeValue(value, 0, g.valueY, 4);
+							g.input.writeValue(value, 0, g.scoreAccum, 4);
 							stateStore.setRecord(k++, value, 0, 4);
-							g.input.writeValue(value, 0, g.valueG, 4);
+							g.input.writeValue(value, 0, g.scoreAccum2, 4);
 							stateStore.setRecord(k++, value, 0, 4);
-							g.input.writeValue(value, 0, g.valueE, 4);
+							g.input.writeValue(value, 0, g.comboCount, 4);
 							stateStore.setRecord(k++, value, 0, 4);
-							g.input.writeValue(value, 0, g.debugMode, 4);
-							stateStore.setRecord(k++, value, 0, 4);
-
-							g.input.writeValue(value, 0, 0, 4);// not used
-							stateStore.setRecord(k++, value, 0, 4);
-							g.input.writeValue(value, 0, 0, 4);// not used
-							stateStore.setRecord(k++, value, 0, 4);
-							g.input.writeValue(value, 0, 0, 4);// not used
+							g.input.writeValue(value, 0, g.comboTimer, 4);
 							stateStore.setRecord(k++, value, 0, 4);
 
-							for (i = 0; i < g.extras.length; i++) {
-								g.input.writeValue(value, 0, g.extras[i], 4);
+							g.input.writeValue(value, 0, 0, 4);// not used
+							stateStore.setRecord(k++, value, 0, 4);
+							g.input.writeValue(value, 0, 0, 4);// not used
+							stateStore.setRecord(k++, value, 0, 4);
+							g.input.writeValue(value, 0, 0, 4);// not used
+							stateStore.setRecord(k++, value, 0, 4);
+
+							for (i = 0; i < g.pieceCounts.length; i++) {
+								g.input.writeValue(value, 0, g.pieceCounts[i], 4);
 								stateStore.setRecord(k++, value, 0, 4);
 							}
 

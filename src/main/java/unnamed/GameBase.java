@@ -108,14 +108,14 @@ public class GameBase
   public int[] maxValues = { 1000, 1000, 1000 };
   public int[] lastValues = { 0, 0, 0 };
   public int menuIndex;
-  public int menuScroll = 0;
+  public int gameMode = 0;
   public int sizeUnit;
   public int[] levelUnlocks = new int[3];
   public int[] levelStars = new int[3];
 
   public final int MODE_RUN = 1;
-  public int lastKey = 0;
-  public int keyRepeat = 0;
+  public int fadeCounter = 0;
+  public int repeatCount = 0;
 
   public StringBuffer[][] labelTable = new StringBuffer[6][];
   public StringBuffer[] currentLabels = null;
@@ -143,11 +143,12 @@ public class GameBase
   public int selectedItem = -1;
   public int hoverItem = -1;
   public int dragItem = -1;
-  public int comboStep = -1;
-  public int bonusStep = -1;
+  public int pendingRequest = -1;
+  public int pendingMode = -1;
 
-  public String lastMessage = "";
+  public String pendingText = "";
   public boolean needsLayout = false;
+  public boolean frameDirty = false;
 
   public int lowerBoundA = -999999;
   public int lowerBoundB = -999999;

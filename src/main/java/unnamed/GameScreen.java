@@ -65,7 +65,7 @@ public class GameScreen extends GameBase
       this.currentLabels[117].setLength(0);
       this.inputLength = 0;
       this.textOffset = 0;
-      this.director.setState(22);
+      this.director.loadWindow(22);
     }
 
     this.currentState = newState;
@@ -126,7 +126,7 @@ public class GameScreen extends GameBase
       break;
     case 6:
       onStateUpdate();
-      this.director.update(); break;
+      this.director.handleInput(); break;
     case 7:
       this.needsRedraw = true;
       // Post-decrement, so the state gives up after about 1001 frames. Either result 1 or result 0
@@ -186,13 +186,13 @@ public class GameScreen extends GameBase
 
       // Halves stored value 6 of both arrow sprites. This runs on every build, so a second build
       // halves them again.
-      this.sprites[86].setValue(6, 0, this.sprites[86].getValue(6, 0) / 2);
-      this.sprites[87].setValue(6, 0, this.sprites[87].getValue(6, 0) / 2);
+      this.sprites[86].setValue(6, 0, this.sprites[86].getMetric(6, 0) / 2);
+      this.sprites[87].setValue(6, 0, this.sprites[87].getMetric(6, 0) / 2);
       this.arrows = new Sprite[] { this.sprites[86], this.sprites[87], null, this.sprites[86] };
 
       lowerAlphabet = new StringBuffer("abcdefghijklmnopqrstuvwxyz_.$-0123456789\\[");
       upperAlphabet = new StringBuffer("ABCDEFGHIJKLMNOPQRSTUVWXYZ_.$-0123456789\\[");
-      this.cellWidth = (this.arrows[0].getValue(6, 45) * 2);
+      this.cellWidth = (this.arrows[0].getMetric(6, 45) * 2);
       this.cellHeight = (this.cellWidth - 3);
       // Ceiling division: 42 characters over 6 per row gives 7 rows.
       this.rowCount = (upperAlphabet.length() / charsPerRow + (upperAlphabet.length() % charsPerRow != 0 ? 1 : 0));
@@ -214,8 +214,8 @@ public class GameScreen extends GameBase
           // These assignments do not depend on j, so they are simply repeated for each star slot.
           this.labelTable[i][114] = new StringBuffer(this.profile.userName);
 
-          this.labelTable[i][115] = new StringBuffer(this.profile.userKey);
-          this.input.configureText(this.labelTable[i][(20 + j)], this.levelStars[j] + 1, 0, 0, false);
+          this.labelTable[i][115] = new StringBuffer(this.profile.password);
+          this.input.appendNumber(this.labelTable[i][(20 + j)], this.levelStars[j] + 1, 0, 0, false);
         }
 
         this.labelTable[i][26] = new StringBuffer("0000");
@@ -246,23 +246,23 @@ public class GameScreen extends GameBase
       }
       int i = 0; while (i < this.labelTable.length) { this.labelTable[i][6].append(str); i++; }
       if (this.dropTable[0][0] == 0) {
-        SoundPlayer.enabled = false;
+        SoundPlayer.musicOn = false;
       }
       else {
-        SoundPlayer.enabled = true;
+        SoundPlayer.musicOn = true;
       }
       this.director = new Director(this);
 
       if (this.storageReady)
       {
-        this.director.setState(25);
+        this.director.loadWindow(25);
       }
       else
       {
         // The sound field must already be set here, because GameBase leaves it null.
         this.sound.play(0, -1);
 
-        this.director.setState(2);
+        this.director.loadWindow(2);
         this.tileData[25][6] = 1;
         this.tileData[25][7] = 3;
       }
@@ -295,7 +295,7 @@ public class GameScreen extends GameBase
       this.tileData[23][4] = -13;
     }
 
-    this.director.setState(23);
+    this.director.loadWindow(23);
     changeState(2);
   }
 

@@ -631,7 +631,7 @@ public class GameScreen2 extends GameScreen {
 					profile.userName = labelTable[i][114].toString();
 					profile.password = labelTable[i][115].toString();
 				}
-				requestStage = 2;
+				previousAction = 2;
 				changeState(7);
 				if (pendingRequest != -1) {
 					pendingText = new StringBuffer().append(pendingText).append("&aa=")
@@ -1013,7 +1013,7 @@ public class GameScreen2 extends GameScreen {
 	 */
 	protected void onMenuUpdate() {
 		if (loadStage != 0) {
-			super.resourcesLoaded = input.isReady();
+			super.resourcesLoaded = input.isLoaded();
 			if (super.resourcesLoaded && loadStage == 2) {
 				loadStage = 0;
 			}
@@ -1084,7 +1084,7 @@ public class GameScreen2 extends GameScreen {
 			}
 		}
 
-		backBuffer = backImage.createBuffer();
+		backBuffer = backImage.getGraphics();
 		this.input.prepare(backImage.getWidth(), backImage.getHeight(), 0, backBuffer);
 		backBuffer.drawImage(this.sprites[51].frames[0],
 				(screenWidth - this.sprites[51].frames[0].getWidth()) / 2,
@@ -1175,7 +1175,7 @@ public class GameScreen2 extends GameScreen {
 					if (type != 0 && type != 12) {
 						int x = c * 16 + panelX + ((r % 2 != 0) ? 8 : 0);
 						int y = r * 13 + panelY;
-						this.sprites[50].paint(backBuffer, x - 2, y - 2, 0, 1);
+						this.sprites[50].draw(backBuffer, x - 2, y - 2, 0, 1);
 					}
 
 					if (type == 9 && type != 12) {
@@ -1211,7 +1211,7 @@ public class GameScreen2 extends GameScreen {
 						int x = c * 16 + panelX + ((r % 2 != 0) ? 8 : 0);
 						int y = r * 13 + panelY;
 						tileMap[r][c][17] = b1 == 8 ? 2 : 4;
-						this.sprites[50].paint(backBuffer, x - 2, y - 2, b1 == 8 ? 1 : 2, 1);
+						this.sprites[50].draw(backBuffer, x - 2, y - 2, b1 == 8 ? 1 : 2, 1);
 					}
 				}
 			}
@@ -1275,7 +1275,7 @@ public class GameScreen2 extends GameScreen {
 					if (type != 0 && type != 12) {
 						int x = c * 16 + panelX + ((r % 2 != 0) ? 8 : 0);
 						int y = r * 13 + panelY;
-						this.sprites[50].paint(backBuffer, x - 2, y - 2, 0, 1);
+						this.sprites[50].draw(backBuffer, x - 2, y - 2, 0, 1);
 					}
 				}
 			}
@@ -1287,7 +1287,7 @@ public class GameScreen2 extends GameScreen {
 						int x = c * 16 + panelX + ((r % 2 != 0) ? 8 : 0);
 						int y = r * 13 + panelY;
 						tileMap[r][c][17] = b1 == 8 ? 2 : 4;
-						this.sprites[50].paint(backBuffer, x - 2, y - 2, b1 == 8 ? 1 : 2, 1);
+						this.sprites[50].draw(backBuffer, x - 2, y - 2, b1 == 8 ? 1 : 2, 1);
 					}
 				}
 			}
@@ -1304,7 +1304,7 @@ public class GameScreen2 extends GameScreen {
 			int h = this.sprites[64].height;
 			int extra = ((this.sprites[71].height > 1)
 					? this.sprites[71].height : 0);
-			this.sprites[64].paint(backBuffer, x, y - (h + extra), 0, 0);
+			this.sprites[64].draw(backBuffer, x, y - (h + extra), 0, 0);
 		}
 	}
 
@@ -2631,7 +2631,7 @@ public class GameScreen2 extends GameScreen {
 		case 0: {
 			movesLeft = 0;
 			cellCount = countCells(5, 831, 1, 0, true);
-			bonusTimer = 10000 + this.sprites[59].getHeight() - 2;
+			bonusTimer = 10000 + this.sprites[59].height - 2;
 			int icon = 1;
 			break;
 		}
@@ -2950,7 +2950,7 @@ public class GameScreen2 extends GameScreen {
 		case 1:
 			this.renderBuffer.setClip(0, 0, ((Displayable) display).getWidth(), ((Displayable) display).getHeight());
 			if (resourceIndex != 0) {
-				this.sprites[62].paint(this.renderBuffer,
+				this.sprites[62].draw(this.renderBuffer,
 						((Displayable) display).getWidth() - this.sprites[62].width,
 						this.sprites[62].height >> 4, -1);
 
@@ -2959,13 +2959,13 @@ public class GameScreen2 extends GameScreen {
 			break;
 		case 2:
 			director.paint(this.renderBuffer);
-			if (super.textShown) {
+			if (super.wasTouched) {
 				int hintLimit = hintY;
 				if (director.top < hintY) {
 					hintLimit = director.top;
 				}
 				int hintPos = hintLimit - this.sprites[89].height;
-				this.sprites[89].paint(this.renderBuffer,
+				this.sprites[89].draw(this.renderBuffer,
 						(screenWidth - this.sprites[89].width) >> 1, hintPos, -1);
 			}
 			break;
@@ -3004,25 +3004,25 @@ public class GameScreen2 extends GameScreen {
 					if (cell[16] != 0) {
 
 						if (cell[16] == 1) {
-							this.sprites[cell[2]].paint(this.renderBuffer, cell[6], cell[7], cell[3], 1);
+							this.sprites[cell[2]].draw(this.renderBuffer, cell[6], cell[7], cell[3], 1);
 						} else {
-							this.sprites[cell[2]].paint(this.renderBuffer, cell[6], cell[7], 0, 1);
+							this.sprites[cell[2]].draw(this.renderBuffer, cell[6], cell[7], 0, 1);
 							int overlayIndex = 36 + cell[16];
-							this.sprites[overlayIndex].paint(this.renderBuffer,
+							this.sprites[overlayIndex].draw(this.renderBuffer,
 									cell[6] + (this.sprites[50].width - this.sprites[overlayIndex].width >> 1) - 2,
 									cell[7] + (this.sprites[50].height - this.sprites[overlayIndex].height >> 1) - 2,
 									cell[3], 1);
 						}
 					} else {
-						this.sprites[cell[2]].paint(this.renderBuffer, cell[6], cell[7], 0, 1);
+						this.sprites[cell[2]].draw(this.renderBuffer, cell[6], cell[7], 0, 1);
 						if (cell[5] == 256) {
-							this.sprites[8].paint(this.renderBuffer,
+							this.sprites[8].draw(this.renderBuffer,
 									cell[6] - 2 + (this.sprites[50].width - this.sprites[8].width >> 1),
 									cell[7] - 2 + (this.sprites[50].height - this.sprites[8].height >> 1), 1);
 						}
 
 						if (cell[3] != 0) {
-							this.sprites[49].paint(this.renderBuffer, cell[6] - 2, cell[7] - 2, cell[3], 1);
+							this.sprites[49].draw(this.renderBuffer, cell[6] - 2, cell[7] - 2, cell[3], 1);
 						}
 					}
 				}
@@ -3034,16 +3034,16 @@ public class GameScreen2 extends GameScreen {
 		this.input.drawText(this.renderBuffer, this.arrows[0], screenWidth >> 1, hudBottomHeight, currentLabels[18], -1, 0xFFFFFF, 1, 0);
 
 		if (phase == 0) {
-			this.sprites[61].paint(this.renderBuffer, screenWidth - this.sprites[61].width,
+			this.sprites[61].draw(this.renderBuffer, screenWidth - this.sprites[61].width,
 					screenHeight - this.sprites[61].height, 0, 1);
 		}
 
 		// Draw cursor
 		if (phase == 0) {
 			if (facing == 0) {
-				this.sprites[47].paint(this.renderBuffer, pixelX, pixelY, wrapOffset, 1);
+				this.sprites[47].draw(this.renderBuffer, pixelX, pixelY, wrapOffset, 1);
 			} else {
-				this.sprites[48].paint(this.renderBuffer, pixelX, pixelY, wrapOffset, 1);
+				this.sprites[48].draw(this.renderBuffer, pixelX, pixelY, wrapOffset, 1);
 			}
 			wrapOffset = this.sprites[47].advance(wrapOffset, 1);
 		}
@@ -3106,30 +3106,30 @@ public class GameScreen2 extends GameScreen {
 					}
 
 					char drawChar = (char) (charAt - 32);
-					arrows[0].drawChar(drawTarget,
-							cx + (this.sprites[GameBase.SPR_CHAR08M_RED__NORMAL].width
+					arrows[0].draw(drawTarget,
+							cx + (this.sprites[GameBase.levelCount].width
 							- arrows[0].width >> 1)
-							+ (arrows[0].width - arrows[0].charWidth(6, drawChar) >> 1),
-							cy + (this.sprites[GameBase.SPR_CHAR08M_RED__NORMAL].height - arrows[0].height >> 1),
+							+ (arrows[0].width - arrows[0].getMetric(6, drawChar) >> 1),
+							cy + (this.sprites[GameBase.levelCount].height - arrows[0].height >> 1),
 							drawChar, -1);
 				}
 			}
 
 			int boxX = startX - (this.sprites[93].width >> 1);
 			int boxY = startY;
-			this.sprites[93].paint(drawTarget, boxX, boxY, 0, -1);
-			this.sprites[93].paint(drawTarget, boxX + this.sprites[93].width, boxY, 2, -1);
+			this.sprites[93].draw(drawTarget, boxX, boxY, 0, -1);
+			this.sprites[93].draw(drawTarget, boxX + this.sprites[93].width, boxY, 2, -1);
 			char drawChar = (char) (highlighted - 32);
-			arrows[0].drawChar(drawTarget, startX + (this.sprites[93].width - arrows[0].width >> 1)
-					+ (arrows[0].width - arrows[0].charWidth(6, drawChar) >> 1),
+			arrows[0].draw(drawTarget, startX + (this.sprites[93].width - arrows[0].width >> 1)
+					+ (arrows[0].width - arrows[0].getMetric(6, drawChar) >> 1),
 					startY + (this.sprites[93].height - arrows[0].height >> 1), drawChar, -1);
 			int textWidth = this.input.drawText(drawTarget, this.sprites[86],
-					screenWidth >> 1, this.inputY, currentLabels[117],
+					screenWidth >> 1, this.hintY, currentLabels[117],
 					0, 0xFFFFFF, 1 | 2, 0);
 			this.input.drawText(drawTarget, this.sprites[87], (screenWidth - textWidth >> 1) - this.sprites[56].width,
-					this.inputY, currentLabels[104], 0, 0xFFFFFF, 1 | 2, 0);
+					this.hintY, currentLabels[104], 0, 0xFFFFFF, 1 | 2, 0);
 			this.input.drawText(drawTarget, this.sprites[87], (screenWidth + textWidth >> 1) + this.sprites[56].width,
-					this.inputY, currentLabels[104], 0, 0xFFFFFF, 1 | 2, 0);
+					this.hintY, currentLabels[104], 0, 0xFFFFFF, 1 | 2, 0);
 			break;
 		}
 		default:
@@ -3218,18 +3218,18 @@ public class GameScreen2 extends GameScreen {
 					? this.sprites[64].height : 0) + (this.sprites[71].height > 1
 					? this.sprites[69].height + this.sprites[71].height : 0);
 
-			int hudY = this.screenHeight - hudHeight + (hudHeight - (this.sprites[0].height + arrows[1].charWidth(5, 16)
-					+ arrows[1].charWidth(7, 16))) / 2;
+			int hudY = this.screenHeight - hudHeight + (hudHeight - (this.sprites[0].height + arrows[1].getMetric(5, 16)
+					+ arrows[1].getMetric(7, 16))) / 2;
 
 			for (int i = 0; i < 7; i++) {
 				if (pieceCounts[i] != 0) {
 					int iconX = screenWidth / 7 / 2 + screenWidth / 7 * i - this.sprites[i].width / 2;
-					this.sprites[i].paint(renderBuffer, iconX, hudY, 0, 0);
+					this.sprites[i].draw(renderBuffer, iconX, hudY, 0, 0);
 
 					if (this.screenHeight < 160) {
 						storage.drawNumber(
 								iconX + this.sprites[i].width / 2 + arrows[1].width / 2,
-								this.screenHeight - this.sprites[69].height - arrows[1].charWidth(7, 16),
+								this.screenHeight - this.sprites[69].height - arrows[1].getMetric(7, 16),
 								pieceCounts[i], 1, 1);
 					} else {
 						storage.drawNumber(
@@ -3251,19 +3251,19 @@ public class GameScreen2 extends GameScreen {
 
 			int barBottomY = this.screenHeight - this.sprites[71].height;
 
-			this.sprites[69].paint(renderBuffer, barX, barY, 0);
+			this.sprites[69].draw(renderBuffer, barX, barY, 0);
 
 			if (this.sprites[71].height > 1) {
-				this.sprites[71].paint(renderBuffer, barX, barBottomY, 0);
+				this.sprites[71].draw(renderBuffer, barX, barBottomY, 0);
 			}
 
 			int timeWidth = screenWidth * (1000 * (timeLeft < 0 ? 0 : timeLeft) / maxTime) / 1000;
 
 			Sprite.setClip(5, 0, barY, timeWidth, this.sprites[70].height);
-			this.sprites[70].paint(renderBuffer, barX, barY, 5);
+			this.sprites[70].draw(renderBuffer, barX, barY, 5);
 
 			Sprite.setClip(5, screenWidth - timeWidth, barBottomY, timeWidth, this.sprites[72].height);
-			this.sprites[72].paint(renderBuffer, barX, barBottomY, 5);
+			this.sprites[72].draw(renderBuffer, barX, barBottomY, 5);
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}
