@@ -1,0 +1,92 @@
+package unnamed;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.util.function.BooleanSupplier;
+
+import org.microemu.app.Headless;
+
+import com.trantorgames.SpaceJewels;
+
+/**
+ * Starts the suite's MIDlet in MicroEmulator without a window, in this class loader, and drives it
+ * as a player does: with keys on the canvas, frame by frame on the game's own thread.
+ */
+public class GameRun {
+
+	static final File HOME = new File(System.getProperty("user.home"), ".microemulator");
+
+	static GameScreen2 game;
+
+	/** a first start wipes the record stores that earlier starts left */
+	static GameScreen2 start(boolean firstStart) throws Exception {
+		stop();
+		if (firstStart) {
+			delete(HOME);
+		}
+		for (Class<?> c : new Class<?>[] { GameScreen2.class, EffectManager.class, InputHandler.class,
+				PlayerProfile.class, DisplayHost.class }) {
+			Field f = c.getDeclaredField("instance");
+			f.setAccessible(true);
+			f.set(null, null);
+		}
+		SoundPlayer.musicOn = false;
+		Headless.main(new String[] { "--usesystemclassloader", "--rms", "file", "--propertiesjad",
+				System.getProperty("suite.jad"), SpaceJewels.class.getName() });
+		game = GameScreen2.getInstance();
+		return game;
+	}
+
+	/** ends the game loop as the exit does, which saves the profile */
+	static void stop() throws Exception {
+		if (game != null && game.gameRunning) {
+			game.gameRunning = false;
+			waitFor(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(GameRun::isGameLoop));
+		}
+		game = null;
+	}
+
+	private static boolean isGameLoop(Thread t) {
+		for (StackTraceElement e : t.getStackTrace()) {
+			if (e.getClassName().equals(GameScreen.class.getName()) && e.getMethodName().equals("run")) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	/** waits until the game shows the menu after loading */
+	static GameScreen2 startToMenu(boolean firstStart) throws Exception {
+		start(firstStart);
+		waitFor(() -> game.currentState == 2 && game.director != null && game.director.visible);
+		return game;
+	}
+
+	static void waitFor(BooleanSupplier condition) throws InterruptedException {
+		long end = System.currentTimeMillis() + 20000;
+		while (!condition.getAsBoolean()) {
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("timed out");
+			}
+			Thread.sleep(20);
+		}
+	}
+
+	/** presses a key on the canvas and lets the game read it */
+	static void key(int keyCode) throws InterruptedException {
+		DisplayHost.getInstance().keyPressed(keyCode);
+		frames(3);
+	}
+
+	static void frames(int n) throws InterruptedException {
+		Thread.sleep(60L * n);
+	}
+
+	private static void delete(File f) {
+		File[] children = f.listFiles();
+		for (int i = 0; children != null && i < children.length; i++) {
+			delete(children[i]);
+		}
+		f.delete();
+	}
+}
