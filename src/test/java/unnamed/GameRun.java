@@ -72,10 +72,11 @@ public class GameRun {
 		}
 	}
 
-	/** presses a key on the canvas and lets the game read it */
+	/** presses a key on the canvas and waits for the frame that reads it to end */
 	static void key(int keyCode) throws InterruptedException {
 		DisplayHost.getInstance().keyPressed(keyCode);
-		frames(3);
+		waitFor(() -> game.input.pressedKeys == 0);
+		waitFor(() -> game.frameReady);
 	}
 
 	static void frames(int n) throws InterruptedException {
