@@ -62,9 +62,10 @@ public class GameRun {
 		return game;
 	}
 
+	/** waits for the condition, then for the end of the frame that met it */
 	static void waitFor(BooleanSupplier condition) throws InterruptedException {
 		long end = System.currentTimeMillis() + 20000;
-		while (!condition.getAsBoolean()) {
+		while (!condition.getAsBoolean() || (game != null && !game.frameReady)) {
 			if (System.currentTimeMillis() > end) {
 				throw new AssertionError("timed out");
 			}
@@ -76,7 +77,6 @@ public class GameRun {
 	static void key(int keyCode) throws InterruptedException {
 		DisplayHost.getInstance().keyPressed(keyCode);
 		waitFor(() -> game.input.pressedKeys == 0);
-		waitFor(() -> game.frameReady);
 	}
 
 	static void frames(int n) throws InterruptedException {
