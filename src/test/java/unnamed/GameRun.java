@@ -39,7 +39,7 @@ public class GameRun {
 
 	/** ends the game loop as the exit does, which saves the profile */
 	static void stop() throws Exception {
-		if (game != null && game.gameRunning) {
+		if (game != null) {
 			game.gameRunning = false;
 			waitFor(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(GameRun::isGameLoop));
 		}
