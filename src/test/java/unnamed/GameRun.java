@@ -2,6 +2,8 @@ package unnamed;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.function.BooleanSupplier;
 
 import org.microemu.app.Headless;
@@ -18,6 +20,9 @@ public class GameRun {
 
 	static GameScreen2 game;
 
+	/** the game server the suite's property names, when a test gives one */
+	static String server;
+
 	/** a first start wipes the record stores that earlier starts left */
 	static GameScreen2 start(boolean firstStart) throws Exception {
 		stop();
@@ -31,8 +36,16 @@ public class GameRun {
 			f.set(null, null);
 		}
 		SoundPlayer.musicOn = false;
-		Headless.main(new String[] { "--usesystemclassloader", "--rms", "file", "--propertiesjad",
-				System.getProperty("suite.jad"), SpaceJewels.class.getName() });
+		String jad = System.getProperty("suite.jad");
+		if (server != null) {
+			File copy = File.createTempFile("suite", ".jad");
+			copy.deleteOnExit();
+			String text = new String(Files.readAllBytes(Paths.get(jad)), "UTF-8");
+			Files.write(copy.toPath(), text.replaceAll("Game-Server: .*", "Game-Server: " + server).getBytes("UTF-8"));
+			jad = copy.getPath();
+		}
+		Headless.main(new String[] { "--usesystemclassloader", "--rms", "file", "--propertiesjad", jad,
+				SpaceJewels.class.getName() });
 		game = GameScreen2.getInstance();
 		return game;
 	}
@@ -77,6 +90,15 @@ public class GameRun {
 	static void key(int keyCode) throws InterruptedException {
 		DisplayHost.getInstance().keyPressed(keyCode);
 		waitFor(() -> game.input.pressedKeys == 0);
+	}
+
+	/** runs the action while the game thread only polls keys */
+	static void hold(Runnable action) throws InterruptedException {
+		DisplayHost host = DisplayHost.getInstance();
+		host.busy = 1;
+		frames(3);
+		action.run();
+		host.busy = 0;
 	}
 
 	static void frames(int n) throws InterruptedException {

@@ -49,19 +49,17 @@ public class RoundTest {
 	 * colour, and the given cells get the given colours.
 	 */
 	static void setBoard(int[][] cells) throws Exception {
-		DisplayHost host = DisplayHost.getInstance();
-		host.busy = 1;
-		GameRun.frames(3);
-		for (int r = game.minRow; r < game.maxRow; r++) {
-			for (int c = game.minCol; c < game.maxCol; c++) {
-				int q = c - (r - (r & 1)) / 2;
-				paint(c, r, ((q + 3 * r) % 7 + 7) % 7);
+		GameRun.hold(() -> {
+			for (int r = game.minRow; r < game.maxRow; r++) {
+				for (int c = game.minCol; c < game.maxCol; c++) {
+					int q = c - (r - (r & 1)) / 2;
+					paint(c, r, ((q + 3 * r) % 7 + 7) % 7);
+				}
 			}
-		}
-		for (int i = 0; i < cells.length; i++) {
-			paint(cells[i][0], cells[i][1], cells[i][2]);
-		}
-		host.busy = 0;
+			for (int i = 0; i < cells.length; i++) {
+				paint(cells[i][0], cells[i][1], cells[i][2]);
+			}
+		});
 	}
 
 	private static void paint(int c, int r, int colour) {
