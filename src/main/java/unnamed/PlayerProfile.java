@@ -56,7 +56,7 @@ public class PlayerProfile {
 		pendingRequest = -1;
 		responseText = "";
 		final int session = ++sessionTimer;
-		StringBuffer url = new StringBuffer(SpaceJewels.getInstance().getAppProperty("Game-Server"));
+		StringBuffer url = new StringBuffer().append(SpaceJewels.getInstance().getAppProperty("Game-Server"));
 		url.append("?u=").append(userName).append("&p=").append(password).append("&t=").append(type).append("&m=")
 				.append(mode);
 		for (int i = 0; i < data.length(); i++) {

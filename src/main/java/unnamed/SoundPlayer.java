@@ -26,7 +26,8 @@ public class SoundPlayer {
 			if (player != null) {
 				player.close();
 			}
-			player = Manager.createPlayer(getClass().getResourceAsStream("/tune" + id + ".mid"), "audio/midi");
+			String tune = new StringBuffer("/tune").append(id).append(".mid").toString();
+			player = Manager.createPlayer(getClass().getResourceAsStream(tune), "audio/midi");
 			player.setLoopCount(loops);
 			player.start();
 		} catch (Throwable e) {
