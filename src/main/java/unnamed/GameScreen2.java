@@ -479,7 +479,7 @@ public class GameScreen2 extends GameScreen {
 		case 20: { // builds the high score text
 			StringBuffer buffer = new StringBuffer();
 			buffer.append(currentLabels[15]);
-			for (int i = 0; i < maxValues.length - 1; i++) {
+			for (int i = 0; i < maxValues.length; i++) {
 				currentLabels[104] = new StringBuffer();
 				input.appendNumber(currentLabels[104], maxValues[i], 0, 0, false);
 				buffer.append(new StringBuffer().append("\n\n").append(currentLabels[30 + i]).append("\n")

@@ -123,6 +123,7 @@ public class RoundTest {
 		GameRun.key(-2);
 		GameRun.key(FIRE);
 		assertEquals(7, game.director.windowIndex);
+		assertTrue(game.currentLabels[game.tileData[7][0]].toString().endsWith("\n\nColours\n1000"));
 	}
 
 	@Test
