@@ -220,7 +220,7 @@ public class Director {
 						textLength = text.length();
 						// #W header: icon align at +2, sprite at +3..5, frame at +6..7 (99 means
 						// dimmed frame 0), action at +8; the whole header is 13 characters.
-						if((char)text.charAt(0) == '#' && (char)text.charAt(1) == 'W') {
+						if((char)text.charAt(textPos) == '#' && (char)text.charAt(textPos + 1) == 'W') {
 							windowType = 1; // popup-bubble
 							iconAlign = game.input.readNumber(text, textPos + 2, 1);
 							if(iconAlign == 1 || iconAlign == 2) {
@@ -565,7 +565,7 @@ public class Director {
 							if(lineEnds >= lineCount) lineEnds = lineCount;
 							for(int line=scrollTop; line < lineEnds; line++) {
 									int lineWidth = maxLineWidth;
-									if(iconFirst) {
+									if(iconFirst && this.sliderThumb != null) {
 										lineWidth -= sliderThumb.width;
 									}
 									if(this.sliderThumb != null) {
@@ -716,7 +716,7 @@ public class Director {
 					else break;
 				}
 				selectedLine--;
-				if(selectedLine < scrollTop) {
+				if(selectedLine >= scrollTop) {
 					return true;
 				}
 			}
@@ -1422,7 +1422,7 @@ public class Director {
 											offset++;
 										}
 									}else {
-										int edgeY = top + (frame.width - frame.getMetric(100, 0));
+										int edgeY = top + (frame.height - frame.getMetric(101, 0));
 										for(int n=0; n<sideEdgeCount; n++) {
 											sideEdge.draw(g, left, edgeY, 0, 4);
 											sideEdge.draw(g, left + width - styleParams[3], edgeY, 1, 4);

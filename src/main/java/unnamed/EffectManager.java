@@ -561,6 +561,7 @@ public class EffectManager {
 			if (lastName == null) {
 				lastName = g.input.decodeString(pStore.getRecord(1));
 			}
+			pStore.closeRecordStore();
 
 			uStore = RecordStore.openRecordStore(lastName, true);
 			byte[] temp;
@@ -656,6 +657,7 @@ public class EffectManager {
 						// values.
 						if (stateStore.getNumRecords() != 1 + (39 - 1)) {
 							g.gameOver = false;
+							stateStore.closeRecordStore();
 						} else {
 							temp = stateStore.getRecord(k++);
 							for (i = 0; i < 9; i++) {
@@ -753,6 +755,7 @@ public class EffectManager {
 			} else {
 				pStore.setRecord(1, temp, 0, temp.length);
 			}
+			pStore.closeRecordStore();
 
 			uStore = RecordStore.openRecordStore(lastName, true);
 			// One 4-byte buffer is reused for every record, since setRecord is given its contents

@@ -171,8 +171,8 @@ public class GameScreen extends GameBase
   }
 
   /**
-   * Builds the level after all resources are loaded. Any exception is only printed, which leaves
-   * the state unchanged at loading.
+   * Builds the level after all resources are loaded. Any exception is printed and ends the game,
+   * which cannot leave loading without it.
    */
   private void buildLevel()
   {
@@ -273,6 +273,7 @@ public class GameScreen extends GameBase
     catch (Exception e)
     {
       e.printStackTrace();
+      this.gameRunning = false;
     }
   }
 

@@ -454,7 +454,7 @@ public class GameScreen2 extends GameScreen {
 				}
 				return true;
 			} catch (Exception ex) {
-				handleKey(16, 2, 0, false);
+				handleKey(1, 2, 0, false);
 			}
 			break;
 
@@ -728,8 +728,8 @@ public class GameScreen2 extends GameScreen {
 
 		case 33: // opens the login page
 			try {
-				String loginUrl = new StringBuffer().append("http://m.portal.example/en/login/").append(profile.userName)
-						.append("/").append(profile.password).append("/").toString();
+				String loginUrl = new StringBuffer().append("https://m.portal.example/en/login/").append(profile.userName)
+						.append("/").toString();
 				if (((MIDlet) SpaceJewels.getInstance()).platformRequest(loginUrl)) {
 					handleKey(15, 0, 0, false);
 				}
@@ -2576,7 +2576,7 @@ public class GameScreen2 extends GameScreen {
 			}
 
 			scored = scoreGroup(n, true);
-			tileMap[pathCells[row]][pathCells[col]][13] = 1;
+			tileMap[row][col][13] = 1;
 
 			for (int i = 0; i < n; i += 2) {
 				int dist = pathDistances[i >> 1];

@@ -2,10 +2,17 @@ package unnamed;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import javax.microedition.io.ConnectionNotFoundException;
+
+import org.microemu.MIDletBridge;
+import org.microemu.MicroEmulator;
 import org.microemu.app.Headless;
 
 import com.trantorgames.SpaceJewels;
@@ -48,6 +55,23 @@ public class GameRun {
 				SpaceJewels.class.getName() });
 		game = GameScreen2.getInstance();
 		return game;
+	}
+
+	/** the web addresses the game hands to the phone from now on; a refusing phone throws for each */
+	static List<String> webLinks(boolean refuse) {
+		MicroEmulator phone = MIDletBridge.getMicroEmulator();
+		List<String> links = new ArrayList<>();
+		MIDletBridge.setMicroEmulator((MicroEmulator) Proxy.newProxyInstance(MicroEmulator.class.getClassLoader(),
+				new Class<?>[] { MicroEmulator.class }, (proxy, method, args) -> {
+					if (method.getName().equals("platformRequest")) {
+						links.add((String) args[0]);
+						if (refuse) {
+							throw new ConnectionNotFoundException();
+						}
+					}
+					return method.invoke(phone, args);
+				}));
+		return links;
 	}
 
 	/** ends the game loop as the exit does, which saves the profile */

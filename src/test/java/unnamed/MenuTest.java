@@ -3,6 +3,8 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.util.List;
+
 import javax.microedition.lcdui.Canvas;
 
 import org.junit.AfterClass;
@@ -66,6 +68,20 @@ public class MenuTest {
 		assertEquals(4, game.director.windowIndex);
 		GameRun.key(RIGHT_SOFT);
 		assertEquals(2, game.director.windowIndex);
+	}
+
+	@Test
+	public void aPhoneThatRefusesTheSiteLeavesTheMainMenuWorking() throws Exception {
+		GameScreen2 game = firstStartToMainMenu();
+		List<String> links = GameRun.webLinks(true);
+		for (int i = 0; i < 5; i++) {
+			GameRun.key(DOWN);
+		}
+		GameRun.key(FIRE);
+		assertEquals(1, links.size());
+		assertEquals(2, game.director.windowIndex);
+		GameRun.key(FIRE);
+		assertEquals(0, game.director.windowIndex);
 	}
 
 	@Test

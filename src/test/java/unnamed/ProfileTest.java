@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import java.io.File;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.util.List;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -96,6 +97,10 @@ public class ProfileTest {
 		assertEquals(21, game.director.windowIndex);
 		assertTrue(game.profile.guest);
 		assertEquals(0, game.flagsTable[6]);
+		// the web login page gets the name over https, never the password
+		List<String> links = GameRun.webLinks(false);
+		GameRun.hold(() -> game.handleKey(33, 0, 0, true));
+		assertEquals("[https://m.portal.example/en/login/ann/]", links.toString());
 		GameRun.hold(() -> game.handleKey(30, 3, 0, true));
 		assertEquals(20, game.director.windowIndex);
 		assertFalse(game.profile.guest);
