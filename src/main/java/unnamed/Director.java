@@ -220,7 +220,7 @@ public class Director {
 						textLength = text.length();
 						// #W header: icon align at +2, sprite at +3..5, frame at +6..7 (99 means
 						// dimmed frame 0), action at +8; the whole header is 13 characters.
-						if((char)text.charAt(textPos) == '#' && (char)text.charAt(textPos + 1) == 'W') {
+						if(text.charAt(textPos) == '#' && text.charAt(textPos + 1) == 'W') {
 							windowType = 1; // popup-bubble
 							iconAlign = game.input.readNumber(text, textPos + 2, 1);
 							if(iconAlign == 1 || iconAlign == 2) {
@@ -375,7 +375,7 @@ public class Director {
 							windowTilesX = ((width - styleParams[3]*2) / windowTile.width) + ((width - styleParams[3]*2) % windowTile.width != 0 ? 1 : 0);
 							windowTilesY = ((height - styleParams[4]*2) / windowTile.height) + ((height - styleParams[4]*2) % windowTile.height != 0 ? 1 : 0);
 					}
-					((GameBase) game).wasTouched = data[12] == 1;
+					game.wasTouched = data[12] == 1;
 					clearHighlight(data[13]);
 					
 					lastMeasured = font.getMetric(6, 0);
@@ -500,10 +500,10 @@ public class Director {
 				}else {
 					if(GameBase.debugMode) {
 						if(scrollable) {
-							if(!((GameBase) game).isPaused && game.lowerBoundA <= scrollBarX - (scrollBarWidth*2)) { //where 2 is to widen touch of scroll-bar
+							if(!game.isPaused && game.lowerBoundA <= scrollBarX - (scrollBarWidth*2)) { //where 2 is to widen touch of scroll-bar
 								dragging = false;
 								/* when touch position is not inside scroll-bar: jump one page */
-							}else if(!((GameBase) game).isPaused && (game.lowerBoundB <= scrollBarY || game.lowerBoundB >= scrollBarY + scrollBarHeight)) {
+							}else if(!game.isPaused && (game.lowerBoundB <= scrollBarY || game.lowerBoundB >= scrollBarY + scrollBarHeight)) {
 								if(game.lowerBoundB > contentTop && game.lowerBoundB < contentTop + contentHeight) {
 									for(int steps=0; steps<visibleLines; steps++) {
 										if(game.lowerBoundB < scrollBarY) scrollUp(true);
@@ -520,8 +520,8 @@ public class Director {
 								// The first drag frame pauses and remembers the thumb position;
 								// later frames measure from it.
 								if(game.spawnCount != 0) {
-									if(!((GameBase) game).isPaused) {
-										((GameBase) game).isPaused = true;
+									if(!game.isPaused) {
+										game.isPaused = true;
 										savedScrollY = scrollBarY;
 									}
 									// Drag target as a percentage of the content height, then as a
@@ -771,8 +771,8 @@ public class Director {
             // Tags are 12 characters: '#', type, 3-digit number at +2, 2-digit values at +5 and
             // +7, condition char at +9 and a 2-digit flag at +10. The bound check only accepts a
             // complete tag.
-            if((char)text.charAt(i) == '#' && i+11 < textLength) {
-                char type = (char)text.charAt(i+1);
+            if(text.charAt(i) == '#' && i+11 < textLength) {
+                char type = text.charAt(i+1);
                 int itemNo = game.input.readNumber(text, i+2, 3);
                 int action = game.input.readNumber(text, i+5, 2);
 				int kActionArg = game.input.readNumber(text, i+7, 2);
@@ -841,8 +841,8 @@ public class Director {
 		int lineType = 0;
 		int endPos = startPos + lineLength - 1;
 		for(int i=startPos; i<endPos; i++) {
-            if((char)text.charAt(i) == '#') {
-                char type = (char)text.charAt(i+1);
+            if(text.charAt(i) == '#') {
+                char type = text.charAt(i+1);
                 if(type == 'O' || type == 'I') {
                 	lineType = 2;//drop down or icon
                 	break;
@@ -851,7 +851,7 @@ public class Director {
 		}
 		if(lineType == 2) {
 			for(int i=startPos; i<endPos; i++) {
-	            if((char)text.charAt(i) == '#' && i+11 < textLength && (char)text.charAt(i+1) == 'P') {
+	            if(text.charAt(i) == '#' && i+11 < textLength && text.charAt(i+1) == 'P') {
 	                returnValue = -1;
 	                int imageNo = game.input.readNumber(text, i+2, 3);
 	                int imageWidth = game.sprites[imageNo].width;
@@ -897,7 +897,7 @@ public class Director {
 
             int i = pos;
             for(; i<textLength; i++) { // start from leading spaces
-	                char ch = (char)text.charAt(i);
+	                char ch = text.charAt(i);
 	                if(ch == ' ') {
 		                    if(isFirst) {
 		                    	pos++;
@@ -1228,10 +1228,10 @@ public class Director {
 				int displayY = y;
 				
 				for(int startIndex = startIndex3; startIndex < endPos; startIndex++) {           
-					char initialCharacter = (char)text.charAt(startIndex);
+					char initialCharacter = text.charAt(startIndex);
 					
 	    			if(initialCharacter == '#') {
-	    				char b2 = (char)text.charAt(startIndex + 1);
+	    				char b2 = text.charAt(startIndex + 1);
 	    				if(b2 == 'F') {
 	    					int op = game.input.readNumber(text, startIndex+2, 3);
 	    					// 999 restores the window font and the baseline.
@@ -1331,7 +1331,7 @@ public class Director {
 				if(!visible) return;
 				// State 2 draws now and becomes 10; state 10 draws only once loaded.
 				if(drawState == 2 || drawState == 10) {
-					if(!((GameBase) game).loaded && drawState != 2) return;
+					if(!game.loaded && drawState != 2) return;
 					drawState = 10;
 				}
 				
@@ -1443,7 +1443,7 @@ public class Director {
 									// In debug mode the thumb takes colors[4] only while paused or
 									// dragging.
 									if(GameBase.debugMode) {
-										if(((GameBase) game).isPaused || dragging) {
+										if(game.isPaused || dragging) {
 											g.setColor(colors[4]);
 										}
 									}else {

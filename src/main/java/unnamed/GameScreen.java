@@ -3,7 +3,6 @@ package unnamed;
 import com.trantorgames.SpaceJewels;
 
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.midlet.MIDlet;
 
 /**
  * Runs the main loop on its own thread and moves between numbered states. Subclasses fill in the
@@ -238,7 +237,7 @@ public class GameScreen extends GameBase
       {
         // Reads the version from the application descriptor and falls back to "0.0.0" if the
         // lookup throws.
-        str = ((MIDlet)SpaceJewels.getInstance()).getAppProperty("MIDlet-Version");
+        str = SpaceJewels.getInstance().getAppProperty("MIDlet-Version");
       }
       catch (Exception e)
       {

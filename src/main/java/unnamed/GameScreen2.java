@@ -2,9 +2,7 @@ package unnamed;
 
 import com.trantorgames.SpaceJewels;
 
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.midlet.MIDlet;
 
 public class GameScreen2 extends GameScreen {
 
@@ -449,7 +447,7 @@ public class GameScreen2 extends GameScreen {
 
 		case 16:
 			try {
-				if (((MIDlet) SpaceJewels.getInstance()).platformRequest(GameBase.siteUrl)) {
+				if (SpaceJewels.getInstance().platformRequest(GameBase.siteUrl)) {
 					gameRunning = false;
 				}
 				return true;
@@ -730,7 +728,7 @@ public class GameScreen2 extends GameScreen {
 			try {
 				String loginUrl = new StringBuffer().append("https://m.portal.example/en/login/").append(profile.userName)
 						.append("/").toString();
-				if (((MIDlet) SpaceJewels.getInstance()).platformRequest(loginUrl)) {
+				if (SpaceJewels.getInstance().platformRequest(loginUrl)) {
 					handleKey(15, 0, 0, false);
 				}
 				return true;
@@ -746,7 +744,7 @@ public class GameScreen2 extends GameScreen {
 						hofUrl = new StringBuffer().append(hofUrl).append(gameMode).append("/0/").append(lastValues[gameMode])
 								.append("/").toString();
 					}
-					if (((MIDlet) SpaceJewels.getInstance()).platformRequest(hofUrl)) {
+					if (SpaceJewels.getInstance().platformRequest(hofUrl)) {
 						handleKey(15, 0, 0, false);
 						return true;
 					}
@@ -2907,27 +2905,27 @@ public class GameScreen2 extends GameScreen {
 		this.renderBuffer.attach(graphics);
 
 		if (display.overlayMode != 0) {
-			this.input.prepare(((Displayable) display).getWidth(), ((Displayable) display).getHeight(), 0, this.renderBuffer);
-			this.renderBuffer.setClip(0, 0, ((Displayable) display).getWidth(), ((Displayable) display).getHeight());
+			this.input.prepare(display.getWidth(), display.getHeight(), 0, this.renderBuffer);
+			this.renderBuffer.setClip(0, 0, display.getWidth(), display.getHeight());
 			if ((display.overlayMode == 1 && display.overlayImage != null)
 					|| (display.overlayMode == 2 && display.overlayImage2 != null)) {
 
 				GameImage overlay = (display.overlayMode == 1) ? display.overlayImage : display.overlayImage2;
 
 				this.renderBuffer.drawImage(overlay,
-						(((Displayable) display).getWidth() - overlay.getWidth()) / 2,
-						(((Displayable) display).getHeight() - overlay.getHeight()) / 2,
+						(display.getWidth() - overlay.getWidth()) / 2,
+						(display.getHeight() - overlay.getHeight()) / 2,
 						DrawBuffer.ANCHOR_TOP | DrawBuffer.ANCHOR_LEFT);
 
 				this.renderBuffer.setColor(0xFF0000);
-				this.renderBuffer.fillRect(((Displayable) display).getWidth() - 15, ((Displayable) display).getHeight() - 15, 10, 10);
+				this.renderBuffer.fillRect(display.getWidth() - 15, display.getHeight() - 15, 10, 10);
 			}
 			needsLayout = true;
 			return;
 		}
 
 		if (needsRedraw) {
-			this.input.prepare(((Displayable) display).getWidth(), ((Displayable) display).getHeight(), 0, this.renderBuffer);
+			this.input.prepare(display.getWidth(), display.getHeight(), 0, this.renderBuffer);
 			needsRedraw = false;
 		}
 
@@ -2935,23 +2933,23 @@ public class GameScreen2 extends GameScreen {
 		case 0:
 			if (currentImage != null) {
 				if (splashIndex < GameBase.splashImages.length) {
-					this.input.prepare(((Displayable) display).getWidth(), ((Displayable) display).getHeight(),
+					this.input.prepare(display.getWidth(), display.getHeight(),
 							GameBase.splashFrames[splashIndex], this.renderBuffer);
 				}
-				this.renderBuffer.setClip(0, 0, ((Displayable) display).getWidth(), ((Displayable) display).getHeight());
+				this.renderBuffer.setClip(0, 0, display.getWidth(), display.getHeight());
 				this.renderBuffer.drawImage(currentImage,
-						(((Displayable) display).getWidth() - currentImage.getWidth()) / 2,
-						(((Displayable) display).getHeight() - currentImage.getHeight()) / 2,
+						(display.getWidth() - currentImage.getWidth()) / 2,
+						(display.getHeight() - currentImage.getHeight()) / 2,
 						DrawBuffer.ANCHOR_TOP | DrawBuffer.ANCHOR_LEFT);
 			} else {
-				this.input.prepare(((Displayable) display).getWidth(), ((Displayable) display).getHeight(), 0, this.renderBuffer);
+				this.input.prepare(display.getWidth(), display.getHeight(), 0, this.renderBuffer);
 			}
 			break;
 		case 1:
-			this.renderBuffer.setClip(0, 0, ((Displayable) display).getWidth(), ((Displayable) display).getHeight());
+			this.renderBuffer.setClip(0, 0, display.getWidth(), display.getHeight());
 			if (resourceIndex != 0) {
 				this.sprites[62].draw(this.renderBuffer,
-						((Displayable) display).getWidth() - this.sprites[62].width,
+						display.getWidth() - this.sprites[62].width,
 						this.sprites[62].height >> 4, -1);
 
 				this.sprites[62].reset(1);
@@ -2977,8 +2975,8 @@ public class GameScreen2 extends GameScreen {
 			paintBoard();
 			break;
 		case 7:
-			this.input.drawText(this.renderBuffer, this.sprites[87], ((Displayable) display).getWidth() >> 1,
-					((Displayable) display).getHeight() >> 1, this.debugText, 0, 0xFFFFFF, 1 | 2, 0);
+			this.input.drawText(this.renderBuffer, this.sprites[87], display.getWidth() >> 1,
+					display.getHeight() >> 1, this.debugText, 0, 0xFFFFFF, 1 | 2, 0);
 			break;
 		default:
 			break;
