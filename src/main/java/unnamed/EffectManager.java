@@ -493,9 +493,9 @@ public class EffectManager {
 	public void addGold(int val) {
 		// keyRepeat reduces the amount by 10 percent per step: with keyRepeat 1, adding 100 gives
 		// 90. The total is capped at 9999999.
-		g.menuIndex += val - (val * g.repeatCount * 10) / 100;
-		if (g.menuIndex > 9999999) {
-			g.menuIndex = 9999999;
+		g.score += val - (val * g.easiness * 10) / 100;
+		if (g.score > 9999999) {
+			g.score = 9999999;
 		}
 	}
 
@@ -582,7 +582,7 @@ public class EffectManager {
 
 				saveProfile(lastName, true);
 				g.profile.userName = lastName;
-				g.keyHandled = false;
+				g.roundInProgress = false;
 
 				return defaultProfile;
 			}
@@ -593,10 +593,10 @@ public class EffectManager {
 			g.profile.userName = g.profile.decode(g.input.decodeString(uStore.getRecord(j++)));
 			g.profile.password = g.profile.decode(g.input.decodeString(uStore.getRecord(j++)));
 
-			g.sizeUnit = g.input.readValue(uStore.getRecord(j++), 0, 4);
-			g.fadeCounter = g.input.readValue(uStore.getRecord(j++), 0, 4);
-			g.menuIndex = g.input.readValue(uStore.getRecord(j++), 0, 4);
-			g.keyHandled = g.input.readValue(uStore.getRecord(j++), 0, 4) == 1;
+			g.levelIndex = g.input.readValue(uStore.getRecord(j++), 0, 4);
+			g.lives = g.input.readValue(uStore.getRecord(j++), 0, 4);
+			g.score = g.input.readValue(uStore.getRecord(j++), 0, 4);
+			g.roundInProgress = g.input.readValue(uStore.getRecord(j++), 0, 4) == 1;
 			g.gameMode = g.input.readValue(uStore.getRecord(j++), 0, 4);
 			g.input.readValue(uStore.getRecord(j++), 0, 4);
 			g.labelSet = g.input.readValue(uStore.getRecord(j++), 0, 4);
@@ -616,38 +616,38 @@ public class EffectManager {
 				g.levelUnlocks[i] = g.input.readValue(uStore.getRecord(j++), 0, 4);
 			}
 
-			g.pendingAction = g.input.readValue(uStore.getRecord(j++), 0, 4);
-			g.flagsTable[8] = (g.pendingAction != 0) ? 1 : 0;
+			g.unsentScores = g.input.readValue(uStore.getRecord(j++), 0, 4);
+			g.flagsTable[8] = (g.unsentScores != 0) ? 1 : 0;
 
-			for (i = 0; i < g.maxValues.length; i++) {
-				g.maxValues[i] = g.input.readValue(uStore.getRecord(j++), 0, 4);
+			for (i = 0; i < g.bestScores.length; i++) {
+				g.bestScores[i] = g.input.readValue(uStore.getRecord(j++), 0, 4);
 			}
 
-			for (i = 0; i < g.lastValues.length; i++) {
-				g.lastValues[i] = g.input.readValue(uStore.getRecord(j++), 0, 4);
+			for (i = 0; i < g.onlineScores.length; i++) {
+				g.onlineScores[i] = g.input.readValue(uStore.getRecord(j++), 0, 4);
 			}
 
-			for (i = 0; i < g.levelStars.length; i++) {
-				g.levelStars[i] = g.input.readValue(uStore.getRecord(j++), 0, 4);
+			for (i = 0; i < g.startLevels.length; i++) {
+				g.startLevels[i] = g.input.readValue(uStore.getRecord(j++), 0, 4);
 			}
 
 			// Derived from dropTable entry 15 rather than stored, so it follows that entry after
 			// loading.
-			g.repeatCount = 2 - g.dropTable[15][0];
+			g.easiness = 2 - g.dropTable[15][0];
 			g.gameOver = g.input.readValue(uStore.getRecord(j++), 0, 4) == 1;
 			g.scrollX = g.input.readValue(uStore.getRecord(j++), 0, 4);
 			g.scrollY = g.input.readValue(uStore.getRecord(j++), 0, 4);
 
 			// A game in progress is resumed only if the profile says so, lastKey is positive and
-			// sizeUnit is below 50.
-			if (!g.keyHandled || (g.fadeCounter <= 0) || (g.sizeUnit >= 50)) {
+			// levelIndex is below 50.
+			if (!g.roundInProgress || (g.lives <= 0) || (g.levelIndex >= 50)) {
 				g.flagsTable[0] = 0;
-				g.keyHandled = false;
-				g.soundPlaying = false;
+				g.roundInProgress = false;
+				g.savedRoundLoaded = false;
 
 			} else {
 				g.flagsTable[0] = 1;
-				g.soundPlaying = true;
+				g.savedRoundLoaded = true;
 
 				if (g.gameOver) {
 					try {
@@ -771,15 +771,15 @@ public class EffectManager {
 			uStore.setRecord(j++, temp, 0, temp.length);
 
 			if (!isDefault) {
-				g.input.writeValue(value, 0, g.sizeUnit, 4);
+				g.input.writeValue(value, 0, g.levelIndex, 4);
 				uStore.setRecord(j++, value, 0, 4);
-				g.input.writeValue(value, 0, g.fadeCounter, 4);
+				g.input.writeValue(value, 0, g.lives, 4);
 				uStore.setRecord(j++, value, 0, 4);
-				g.input.writeValue(value, 0, g.menuIndex, 4);
+				g.input.writeValue(value, 0, g.score, 4);
 				uStore.setRecord(j++, value, 0, 4);
-				// With sound off, the resume flag, level unlocks and stars are written as fixed
+				// With sound off, the resume flag, level unlocks and start levels are written as fixed
 				// values instead of current ones.
-				g.input.writeValue(value, 0, g.soundOn ? (g.keyHandled ? 1 : 0) : 0, 4);
+				g.input.writeValue(value, 0, g.soundOn ? (g.roundInProgress ? 1 : 0) : 0, 4);
 				uStore.setRecord(j++, value, 0, 4);
 				g.input.writeValue(value, 0, g.gameMode, 4);
 				uStore.setRecord(j++, value, 0, 4);
@@ -798,21 +798,21 @@ public class EffectManager {
 					uStore.setRecord(j++, value, 0, 4);
 				}
 
-				g.input.writeValue(value, 0, g.pendingAction, 4);
+				g.input.writeValue(value, 0, g.unsentScores, 4);
 				uStore.setRecord(j++, value, 0, 4);
 
-				for (i = 0; i < g.maxValues.length; i++) {
-					g.input.writeValue(value, 0, g.maxValues[i], 4);
+				for (i = 0; i < g.bestScores.length; i++) {
+					g.input.writeValue(value, 0, g.bestScores[i], 4);
 					uStore.setRecord(j++, value, 0, 4);
 				}
 
-				for (i = 0; i < g.lastValues.length; i++) {
-					g.input.writeValue(value, 0, g.lastValues[i], 4);
+				for (i = 0; i < g.onlineScores.length; i++) {
+					g.input.writeValue(value, 0, g.onlineScores[i], 4);
 					uStore.setRecord(j++, value, 0, 4);
 				}
 
-				for (i = 0; i < g.levelStars.length; i++) {
-					g.input.writeValue(value, 0, g.soundOn ? g.levelStars[i] : 0, 4);
+				for (i = 0; i < g.startLevels.length; i++) {
+					g.input.writeValue(value, 0, g.soundOn ? g.startLevels[i] : 0, 4);
 					uStore.setRecord(j++, value, 0, 4);
 				}
 
@@ -915,7 +915,7 @@ public class EffectManager {
 				uStore.setRecord(j++, value, 0, 4);
 			} else {
 				// The default profile writes the same record layout with zero values, except drop
-				// counts and lastValues.
+				// counts and onlineScores.
 				for (i = 0; i < 7; i++) {
 					g.input.writeValue(value, 0, 0, 4);
 					uStore.setRecord(j++, value, 0, 4);
@@ -934,17 +934,17 @@ public class EffectManager {
 				g.input.writeValue(value, 0, 0, 4);
 				uStore.setRecord(j++, value, 0, 4);
 
-				for (i = 0; i < g.maxValues.length; i++) {
+				for (i = 0; i < g.bestScores.length; i++) {
 					g.input.writeValue(value, 0, 0, 4);
 					uStore.setRecord(j++, value, 0, 4);
 				}
 
-				for (i = 0; i < g.lastValues.length; i++) {
-					g.input.writeValue(value, 0, g.lastValues[i], 4);
+				for (i = 0; i < g.onlineScores.length; i++) {
+					g.input.writeValue(value, 0, g.onlineScores[i], 4);
 					uStore.setRecord(j++, value, 0, 4);
 				}
 
-				for (i = 0; i < g.levelStars.length; i++) {
+				for (i = 0; i < g.startLevels.length; i++) {
 					g.input.writeValue(value, 0, 0, 4);
 					uStore.setRecord(j++, value, 0, 4);
 				}

@@ -67,8 +67,8 @@ public class GameBase
   public GameImage currentImage = null;
   public int splashIndex = 0;
 
-  public boolean keyHandled = false;
-  public boolean soundPlaying = false;
+  public boolean roundInProgress = false;
+  public boolean savedRoundLoaded = false;
 
   public boolean gameOver = false;
   public boolean paused = false;
@@ -102,20 +102,20 @@ public class GameBase
   public PlayerProfile profile = null;
 
   public SoundPlayer sound = null;
-  public int pendingAction = 0;
-  public boolean showingMenu = false;
+  public int unsentScores = 0;
+  public boolean newBestScore = false;
 
-  public int[] maxValues = { 1000, 1000, 1000 };
-  public int[] lastValues = { 0, 0, 0 };
-  public int menuIndex;
+  public int[] bestScores = { 1000, 1000, 1000 };
+  public int[] onlineScores = { 0, 0, 0 };
+  public int score;
   public int gameMode = 0;
-  public int sizeUnit;
+  public int levelIndex;
   public int[] levelUnlocks = new int[3];
-  public int[] levelStars = new int[3];
+  public int[] startLevels = new int[3];
 
   public final int MODE_RUN = 1;
-  public int fadeCounter = 0;
-  public int repeatCount = 0;
+  public int lives = 0;
+  public int easiness = 0;
 
   public StringBuffer[][] labelTable = new StringBuffer[6][];
   public StringBuffer[] currentLabels = null;
@@ -300,16 +300,16 @@ public class GameBase
 
   /**
    * Fills the ten-entry resource list that updateLoading walks through in order. The last entry
-   * depends on sizeUnit, so sizeUnit must be set first.
+   * depends on levelIndex, so levelIndex must be set first.
    */
   public void loadResources()
   {
     this.storageReady = this.storage.loadProfile(null);
     this.resourcePaths[0] = "/res0.dat"; this.resourcePaths[1] = "/res1.dat"; this.resourcePaths[2] = "/res2.dat"; this.resourcePaths[3] = "/res3.dat"; this.resourcePaths[4] = "/res4.dat"; this.resourcePaths[5] = "/res5.dat"; this.resourcePaths[6] = "/res6.dat"; this.resourcePaths[7] = "/res7.dat"; this.resourcePaths[8] = "/res8.dat";
     this.resourceSizes[0] = 0; this.resourceSizes[1] = 0; this.resourceSizes[2] = 0; this.resourceSizes[3] = 0; this.resourceSizes[4] = 0; this.resourceSizes[5] = 0; this.resourceSizes[6] = 0; this.resourceSizes[7] = 0; this.resourceSizes[8] = 0;
-    // Integer division picks a resource variant. For example sizeUnit 26 gives i = 2, which maps
+    // Integer division picks a resource variant. For example levelIndex 26 gives i = 2, which maps
     // to "/res12.dat".
-    int i = this.sizeUnit / 13;
+    int i = this.levelIndex / 13;
     this.resourceSizes[9] = 0;
     this.resourcePaths[9] = new StringBuffer().append("/res").append(i + 10).append(".dat").toString();
 

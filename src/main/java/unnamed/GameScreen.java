@@ -208,13 +208,13 @@ public class GameScreen extends GameBase
       this.hintY = (this.gridY - (this.cellHeight + this.cellHeight / 2) / 2);
       for (int i = 0; i < this.labelTable.length; i++)
       {
-        for (int j = 0; j < this.levelStars.length; j++)
+        for (int j = 0; j < this.startLevels.length; j++)
         {
-          // These assignments do not depend on j, so they are simply repeated for each star slot.
+          // These assignments do not depend on j, so they are simply repeated for each mode.
           this.labelTable[i][114] = new StringBuffer(this.profile.userName);
 
           this.labelTable[i][115] = new StringBuffer(this.profile.password);
-          this.input.appendNumber(this.labelTable[i][(20 + j)], this.levelStars[j] + 1, 0, 0, false);
+          this.input.appendNumber(this.labelTable[i][(20 + j)], this.startLevels[j] + 1, 0, 0, false);
         }
 
         this.labelTable[i][26] = new StringBuffer("0000");

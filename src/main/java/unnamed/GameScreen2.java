@@ -353,21 +353,21 @@ public class GameScreen2 extends GameScreen {
 			break;
 
 		case 5:
-			levelStars[gameMode] = 0;
+			startLevels[gameMode] = 0;
 
 			for (int i = 0; i < 6; i++) {
-				input.appendNumber(labelTable[i][20 + gameMode], levelStars[gameMode] + 1, 0, 0, false);
+				input.appendNumber(labelTable[i][20 + gameMode], startLevels[gameMode] + 1, 0, 0, false);
 			}
-			super.showingMenu = false;
-			if (menuIndex > maxValues[gameMode]) {
-				maxValues[gameMode] = menuIndex;
-				super.showingMenu = true;
-				pendingAction = (pendingAction & 7) | (1 << gameMode);
-				flagsTable[8] = (pendingAction != 0) ? 1 : 0;
+			newBestScore = false;
+			if (score > bestScores[gameMode]) {
+				bestScores[gameMode] = score;
+				newBestScore = true;
+				unsentScores = (unsentScores & 7) | (1 << gameMode);
+				flagsTable[8] = (unsentScores != 0) ? 1 : 0;
 
 				for (int i = 0; i < 6; i++) {
 					labelTable[i][104] = new StringBuffer(labelTable[i][18].toString());
-					input.appendNumber(labelTable[i][104], menuIndex, 0, 0, false);
+					input.appendNumber(labelTable[i][104], score, 0, 0, false);
 				}
 				director.loadWindow(15);
 			} else {
@@ -394,11 +394,11 @@ public class GameScreen2 extends GameScreen {
 			break;
 
 		case 18:
-			super.keyHandled = false;
+			roundInProgress = false;
 			flagsTable[0] = 0;
 			// fall through
 		case 11:
-			if (super.keyHandled) {
+			if (roundInProgress) {
 				director.loadWindow(11);
 			} else {
 				super.gameOver = false;
@@ -409,12 +409,12 @@ public class GameScreen2 extends GameScreen {
 		case 12:
 			sound.setMuted(false);
 			director.visible = false;
-			if (super.soundPlaying || dataLow == 1) {
+			if (savedRoundLoaded || dataLow == 1) {
 				if (dataLow == 1) {
 					resetRound();
 				}
-				super.soundPlaying = false;
-				super.keyHandled = true;
+				savedRoundLoaded = false;
+				roundInProgress = true;
 				flagsTable[0] = 1;
 				changeState(3);
 			} else {
@@ -477,9 +477,9 @@ public class GameScreen2 extends GameScreen {
 		case 20: { // builds the high score text
 			StringBuffer buffer = new StringBuffer();
 			buffer.append(currentLabels[15]);
-			for (int i = 0; i < maxValues.length; i++) {
+			for (int i = 0; i < bestScores.length; i++) {
 				currentLabels[104] = new StringBuffer();
-				input.appendNumber(currentLabels[104], maxValues[i], 0, 0, false);
+				input.appendNumber(currentLabels[104], bestScores[i], 0, 0, false);
 				buffer.append(new StringBuffer().append("\n\n").append(currentLabels[30 + i]).append("\n")
 						.append(currentLabels[104]).toString());
 			}
@@ -489,7 +489,7 @@ public class GameScreen2 extends GameScreen {
 		}
 
 		case 21:
-			if (super.showingMenu) {
+			if (newBestScore) {
 				changeState(2);
 				handleKey(20, 0, 0, false);
 			} else {
@@ -498,12 +498,12 @@ public class GameScreen2 extends GameScreen {
 			break;
 
 		case 22: // next level
-			sizeUnit++;
-			if (sizeUnit == 50) {
+			levelIndex++;
+			if (levelIndex == 50) {
 				sound.setMuted(false);
-				sizeUnit = 0;
+				levelIndex = 0;
 				flagsTable[0] = 0;
-				super.keyHandled = false;
+				roundInProgress = false;
 				backBuffer.setClip(0, 0, screenWidth, screenHeight);
 				try {
 					currentImage = GameImage.load(new StringBuffer().append(basePath).append("/w.png").toString());
@@ -519,12 +519,12 @@ public class GameScreen2 extends GameScreen {
 				director.loadWindow(17);
 				changeState(2);
 			} else {
-				levelStars[gameMode] = sizeUnit;
+				startLevels[gameMode] = levelIndex;
 				for (int i = 0; i < 6; i++) {
-					input.appendNumber(labelTable[i][20 + gameMode], levelStars[gameMode] + 1, 0, 0, false);
+					input.appendNumber(labelTable[i][20 + gameMode], startLevels[gameMode] + 1, 0, 0, false);
 				}
-				if (sizeUnit > levelUnlocks[gameMode]) {
-					levelUnlocks[gameMode] = sizeUnit;
+				if (levelIndex > levelUnlocks[gameMode]) {
+					levelUnlocks[gameMode] = levelIndex;
 				}
 				changeState(3);
 			}
@@ -533,18 +533,18 @@ public class GameScreen2 extends GameScreen {
 		case 23: { // cycles the selected start level
 			int level = dataLow;
 			if (dataHigh == 2) {
-				levelStars[level]--;
-				if (levelStars[level] < 0) {
-					levelStars[level] = levelUnlocks[level];
+				startLevels[level]--;
+				if (startLevels[level] < 0) {
+					startLevels[level] = levelUnlocks[level];
 				}
 			} else {
-				levelStars[level]++;
-				if (levelStars[level] > 49 || levelStars[level] > levelUnlocks[level]) {
-					levelStars[level] = 0;
+				startLevels[level]++;
+				if (startLevels[level] > 49 || startLevels[level] > levelUnlocks[level]) {
+					startLevels[level] = 0;
 				}
 			}
 			for (int i = 0; i < 6; i++) {
-				input.appendNumber(labelTable[i][20 + level], levelStars[level] + 1, 0, 0, false);
+				input.appendNumber(labelTable[i][20 + level], startLevels[level] + 1, 0, 0, false);
 			}
 			break;
 		}
@@ -553,10 +553,10 @@ public class GameScreen2 extends GameScreen {
 			gameMode = dataLow;
 			sound.setMuted(false);
 			director.visible = false;
-			super.keyHandled = true;
+			roundInProgress = true;
 			flagsTable[0] = 1;
-			repeatCount = 2 - dropTable[15][0];
-			sizeUnit = levelStars[gameMode];
+			easiness = 2 - dropTable[15][0];
+			levelIndex = startLevels[gameMode];
 			resetRound();
 			changeState(3);
 			break;
@@ -564,16 +564,16 @@ public class GameScreen2 extends GameScreen {
 		case 25:
 			director.visible = false;
 			buildLevel();
-			super.keyHandled = true;
+			roundInProgress = true;
 			changeState(4);
 			break;
 
 		case 26:
-			fadeCounter--;
+			lives--;
 			sound.setMuted(false);
-			if (fadeCounter == 0) {
+			if (lives == 0) {
 				flagsTable[0] = 0;
-				super.keyHandled = false;
+				roundInProgress = false;
 				changeState(2);
 				backBuffer.setClip(0, 0, screenWidth, screenHeight);
 				try {
@@ -587,16 +587,16 @@ public class GameScreen2 extends GameScreen {
 					backBuffer.fillRect(0, 0, screenWidth, screenHeight);
 					currentImage = null;
 				}
-				super.showingMenu = false;
-				if (menuIndex > maxValues[gameMode]) {
-					maxValues[gameMode] = menuIndex;
+				newBestScore = false;
+				if (score > bestScores[gameMode]) {
+					bestScores[gameMode] = score;
 					for (int i = 0; i < 6; i++) {
 						labelTable[i][104] = new StringBuffer(labelTable[i][18].toString());
-						input.appendNumber(labelTable[i][104], menuIndex, 0, 0, false);
+						input.appendNumber(labelTable[i][104], score, 0, 0, false);
 					}
-					super.showingMenu = true;
-					pendingAction = (pendingAction & 7) | (1 << gameMode);
-					flagsTable[8] = (pendingAction != 0) ? 1 : 0;
+					newBestScore = true;
+					unsentScores = (unsentScores & 7) | (1 << gameMode);
+					flagsTable[8] = (unsentScores != 0) ? 1 : 0;
 					director.loadWindow(15);
 				} else {
 					director.loadWindow(14);
@@ -676,7 +676,7 @@ public class GameScreen2 extends GameScreen {
 			String scoreData;
 
 			if (dataLow == 0) {
-				scoreData = new StringBuffer().append("&gid=9&score=").append(gameMode).append(":").append(menuIndex)
+				scoreData = new StringBuffer().append("&gid=9&score=").append(gameMode).append(":").append(score)
 						.toString();
 			} else {
 				if (dataLow == 1) {
@@ -686,8 +686,8 @@ public class GameScreen2 extends GameScreen {
 				scoreData = "&gid=9&score=";
 
 				for (int j = 0; j < 3; j++) {
-					if ((pendingAction & (1 << j)) != 0) {
-						scoreData = new StringBuffer().append(scoreData).append(j).append(":").append(maxValues[j])
+					if ((unsentScores & (1 << j)) != 0) {
+						scoreData = new StringBuffer().append(scoreData).append(j).append(":").append(bestScores[j])
 								.append("#").toString();
 					}
 				}
@@ -721,7 +721,7 @@ public class GameScreen2 extends GameScreen {
 		}
 
 		case 32:
-			handleKey(1, (pendingAction != 0) ? 24 : 15, 0, false);
+			handleKey(1, (unsentScores != 0) ? 24 : 15, 0, false);
 			break;
 
 		case 33: // opens the login page
@@ -741,7 +741,7 @@ public class GameScreen2 extends GameScreen {
 				try {
 					String hofUrl = "http://m.portal.example/en/hall_of_fame/spacejewels/";
 					if (arg == 2) {
-						hofUrl = new StringBuffer().append(hofUrl).append(gameMode).append("/0/").append(lastValues[gameMode])
+						hofUrl = new StringBuffer().append(hofUrl).append(gameMode).append("/0/").append(onlineScores[gameMode])
 								.append("/").toString();
 					}
 					if (SpaceJewels.getInstance().platformRequest(hofUrl)) {
@@ -755,7 +755,7 @@ public class GameScreen2 extends GameScreen {
 				director.loadWindow(21);
 				changeState(2);
 			} else if (arg == 2) {
-				if (fadeCounter == 0) {
+				if (lives == 0) {
 					director.loadWindow(14);
 				} else {
 					handleKey(20, 0, 0, false);
@@ -774,7 +774,7 @@ public class GameScreen2 extends GameScreen {
 			} else if (dataLow == 3) {
 				configureItem(134, 99, 0, false);
 			} else if (dataLow == 1) {
-				if (fadeCounter == 0) {
+				if (lives == 0) {
 					director.loadWindow(14);
 				} else {
 					handleKey(20, 0, 0, false);
@@ -931,8 +931,8 @@ public class GameScreen2 extends GameScreen {
 
 					case 1: { // score value
 						int score = intValue;
-						if (value >= 0 && value < lastValues.length) {
-							lastValues[value] = score;
+						if (value >= 0 && value < onlineScores.length) {
+							onlineScores[value] = score;
 							updated |= 1 << value & 7;
 						}
 						break;
@@ -957,8 +957,8 @@ public class GameScreen2 extends GameScreen {
 				}
 			}
 
-			pendingAction = (pendingAction & 7) & ~(updated & 7);
-			flagsTable[8] = (pendingAction != 0) ? 1 : 0;
+			unsentScores = (unsentScores & 7) & ~(updated & 7);
+			flagsTable[8] = (unsentScores != 0) ? 1 : 0;
 		} catch (Exception ex) {
 			this.profile.pendingRequest = 5;
 		}
@@ -968,10 +968,10 @@ public class GameScreen2 extends GameScreen {
 	 * Resets round state.
 	 */
 	private void resetRound() {
-		menuIndex = 0;
+		score = 0;
 		scoreAccum = 0;
 		scoreAccum2 = 0;
-		fadeCounter = 1;
+		lives = 1;
 		super.paused = false;
 		for (int i = 0; i < powerUps.length; i++) {
 			powerUps[i][2] = 0;
@@ -983,7 +983,7 @@ public class GameScreen2 extends GameScreen {
 	 * Loads the level resources if needed and shows the level intro window.
 	 */
 	protected void onStateStart() {
-		int res = sizeUnit / 13;
+		int res = levelIndex / 13;
 		if (currentLevel != res) {
 			input.loadResource(new StringBuffer().append("/res").append(res + 10).append(".dat").toString(), 0);
 			loadStage = 2;
@@ -994,9 +994,9 @@ public class GameScreen2 extends GameScreen {
 
 		currentLabels[10].delete(0, currentLabels[10].length());
 		StringBuffer buffer1 = new StringBuffer();
-		int digits = sizeUnit < 9 ? 1 : 2;
+		int digits = levelIndex < 9 ? 1 : 2;
 		StringBuffer buffer2 = new StringBuffer(digits == 1 ? "0" : "00");
-		input.appendNumber(buffer2, sizeUnit + 1, 0, digits, false);
+		input.appendNumber(buffer2, levelIndex + 1, 0, digits, false);
 
 		buffer1.append(new StringBuffer()
 				.append(currentLabels[30 + gameMode]).append("\n\n").append(currentLabels[33]).append(buffer2)
@@ -1104,7 +1104,7 @@ public class GameScreen2 extends GameScreen {
 			hudBottomHeight = this.arrows[0].height + (this.arrows[0].height / 2);
 		}
 		byte[] bs = resourceData[2];
-		int base = sizeUnit * 9 * 9;
+		int base = levelIndex * 9 * 9;
 		minCol = 9;
 		maxCol = 0;
 		minRow = 9;
@@ -1231,9 +1231,9 @@ public class GameScreen2 extends GameScreen {
 				}
 			}
 
-			movesLeft = total + (total + sizeUnit / 10) * (gameMode == 0 ? 1 : 2) + total / 3;
+			movesLeft = total + (total + levelIndex / 10) * (gameMode == 0 ? 1 : 2) + total / 3;
 			startMoves = movesLeft;
-			maxTime = movesLeft / 3 * 2 - movesLeft / 3 * 2 / 10 * (2 - repeatCount);
+			maxTime = movesLeft / 3 * 2 - movesLeft / 3 * 2 / 10 * (2 - easiness);
 
 			int sum = 0;
 			for (int k = 0; k < 7; k++) {
@@ -1249,7 +1249,7 @@ public class GameScreen2 extends GameScreen {
 
 			switch (gameMode) {
 			case 1:
-				maxTime = movesLeft / 3 * 3 + movesLeft / 3 * repeatCount;
+				maxTime = movesLeft / 3 * 3 + movesLeft / 3 * easiness;
 				maxTime *= 10;
 				break;
 			case 2:
@@ -1457,12 +1457,12 @@ public class GameScreen2 extends GameScreen {
 				if ((n - i < 4) || hits >= 2) {
 					n = i;
 				}
-			} else if (mode == 1 && repeatCount != 0) {
-				if (repeatCount == 1) {
+			} else if (mode == 1 && easiness != 0) {
+				if (easiness == 1) {
 					if (dir == 0 && (n - i < 4)) {
 						n = i;
 					}
-				} else if (repeatCount == 2) {
+				} else if (easiness == 2) {
 					if ((n - i < 4)) {
 						n = i;
 					}
@@ -1651,7 +1651,7 @@ public class GameScreen2 extends GameScreen {
 		}
 
 		storage.updateEffects();
-		int menuIndexBefore = menuIndex;
+		int scoreBefore = score;
 
 		if (updatePhase()) {
 			return;
@@ -1840,8 +1840,8 @@ public class GameScreen2 extends GameScreen {
 			dropCells();
 		}
 
-		if (scoreAccum > ((50 * maxTime) + (repeatCount * 50 * 10)) * (gameMode + 1) || (scoreAccum > 1000 * (gameMode + 1) && input.random(1000) > 998)) {
-			if (input.random(1000) > 150 * (2 - repeatCount)) {
+		if (scoreAccum > ((50 * maxTime) + (easiness * 50 * 10)) * (gameMode + 1) || (scoreAccum > 1000 * (gameMode + 1) && input.random(1000) > 998)) {
+			if (input.random(1000) > 150 * (2 - easiness)) {
 				if (spawnPowerUp(-1, -1, -1)) {
 					scoreAccum = 0;
 				}
@@ -1901,9 +1901,9 @@ public class GameScreen2 extends GameScreen {
 			}
 		}
 
-		if (menuIndex != menuIndexBefore) {
-			scoreAccum += menuIndex - menuIndexBefore;
-			scoreAccum2 += menuIndex - menuIndexBefore;
+		if (score != scoreBefore) {
+			scoreAccum += score - scoreBefore;
+			scoreAccum2 += score - scoreBefore;
 		}
 	}
 
@@ -2036,11 +2036,11 @@ public class GameScreen2 extends GameScreen {
 			break;
 		case 2:
 			phaseTicks = 30;
-			storage.addEffect(1, 1 | 0x20, screenWidth >> 1, screenHeight >> 1, 0, 0, 1, fadeCounter == 1 ? 9 : 38,
+			storage.addEffect(1, 1 | 0x20, screenWidth >> 1, screenHeight >> 1, 0, 0, 1, lives == 1 ? 9 : 38,
 					phaseTicks * 2, 0);
 			break;
 		case 3:
-			if (sizeUnit < 49) {
+			if (levelIndex < 49) {
 				storage.addEffect(1, 1 | 0x20, screenWidth >> 1, screenHeight >> 1, 0, 0, 1, 39, 360, 0);
 			}
 			phaseTicks = 10;
@@ -2142,7 +2142,7 @@ public class GameScreen2 extends GameScreen {
 				if (phase == 4) {
 					setPhase(1);
 				} else {
-					if ((phaseTicks++ > 240 || this.input.touchState != 0 || sizeUnit + 1 == 50) && timeLeft <= 0) {
+					if ((phaseTicks++ > 240 || this.input.touchState != 0 || levelIndex + 1 == 50) && timeLeft <= 0) {
 						handleKey(28, 0, 0, false);
 					}
 				}
@@ -2379,7 +2379,7 @@ public class GameScreen2 extends GameScreen {
 
 			while (!done) {
 				if (tries++ <= 30
-						&& (sizeUnit <= 10 || (input.random(1000) <= (970 + (repeatCount - 1) * 15) - sizeUnit / 10))) {
+						&& (levelIndex <= 10 || (input.random(1000) <= (970 + (easiness - 1) * 15) - levelIndex / 10))) {
 					setupCell(col, lowHole, 9);
 					if (countFreeSlots(col, lowHole, 1) == 2) {
 						tileMap[lowHole][col][5] = 4;
@@ -2547,9 +2547,9 @@ public class GameScreen2 extends GameScreen {
 		switch (kind) {
 		case 2:
 			if (gameMode != 1 && gameMode != 2) {
-				timeLeft += maxTime / (5 + (1 - repeatCount));
+				timeLeft += maxTime / (5 + (1 - easiness));
 			} else {
-				timeLeft += maxTime / (4 + (1 - repeatCount));
+				timeLeft += maxTime / (4 + (1 - easiness));
 			}
 			if (timeLeft > maxTime) {
 				timeLeft = maxTime;
@@ -2634,7 +2634,7 @@ public class GameScreen2 extends GameScreen {
 			break;
 		}
 		case 1: {
-			int count = 12 - sizeUnit / 15;
+			int count = 12 - levelIndex / 15;
 			for (int i = 0; i < count; i++) {
 				pathDistances[0] = input.random(3);
 
@@ -2673,7 +2673,7 @@ public class GameScreen2 extends GameScreen {
 			break;
 		}
 		case 5: {
-			int count = 12 - sizeUnit / 15;
+			int count = 12 - levelIndex / 15;
 			for (int i = 0; i < count; i++) {
 				for (int j = 0; j < 10; j++) {
 					int pickCol = minCol + input.random(maxCol - minCol);
@@ -2698,12 +2698,12 @@ public class GameScreen2 extends GameScreen {
 			break;
 		}
 		case 6: {
-			bonusTimer = 200 + 50 * repeatCount + sizeUnit;
+			bonusTimer = 200 + 50 * easiness + levelIndex;
 			int icon = 8;
 			break;
 		}
 		case 7: {
-			timeLeft += maxTime / ((gameMode == 1 ? 4 : 5) + (1 - repeatCount));
+			timeLeft += maxTime / ((gameMode == 1 ? 4 : 5) + (1 - easiness));
 
 			if (timeLeft > maxTime) {
 				timeLeft = maxTime;
@@ -3028,7 +3028,7 @@ public class GameScreen2 extends GameScreen {
 		}
 
 		// Draw score
-		this.input.appendNumber(currentLabels[18], menuIndex, 0, 0, false);
+		this.input.appendNumber(currentLabels[18], score, 0, 0, false);
 		this.input.drawText(this.renderBuffer, this.arrows[0], screenWidth >> 1, hudBottomHeight, currentLabels[18], -1, 0xFFFFFF, 1, 0);
 
 		if (phase == 0) {

@@ -119,11 +119,11 @@ public class ProfileTest {
 		GameScreen2 game = signInWindow();
 		typed(game, "bea", "pw");
 		request(game, 30, 2);
-		game.menuIndex = 2500;
+		game.score = 2500;
 		request(game, 31, 0);
 		assertEquals(23, game.director.windowIndex);
 		assertEquals(130, game.tileData[23][0]);
-		assertEquals(2500, game.lastValues[0]);
+		assertEquals(2500, game.onlineScores[0]);
 		assertEquals("1", game.currentLabels[131].toString());
 		assertEquals("2500", game.currentLabels[133].toString());
 	}

@@ -78,8 +78,8 @@ public class RoundTest {
 		setBoard(LINE_AFTER_TURN);
 		int moves = game.movesLeft;
 		GameRun.key(Canvas.KEY_NUM1);
-		GameRun.waitFor(() -> game.menuIndex > 0);
-		assertTrue(game.menuIndex >= 30);
+		GameRun.waitFor(() -> game.score > 0);
+		assertTrue(game.score >= 30);
 		assertTrue(game.movesLeft <= moves - 3);
 	}
 
@@ -92,7 +92,7 @@ public class RoundTest {
 		GameRun.waitFor(() -> game.playerMoved || !game.idleScan);
 		GameRun.waitFor(RoundTest::atRest);
 		GameRun.frames(10);
-		assertEquals(0, game.menuIndex);
+		assertEquals(0, game.score);
 		assertEquals(turned, game.tileMap[4][4][15]);
 	}
 
@@ -106,19 +106,19 @@ public class RoundTest {
 		DisplayHost.getInstance().pointerPressed(10, 10);
 		GameRun.waitFor(() -> game.currentState == 3 || game.currentState == 2);
 		DisplayHost.getInstance().pointerReleased(10, 10);
-		assertEquals(1, game.sizeUnit);
+		assertEquals(1, game.levelIndex);
 		assertEquals(8, game.director.windowIndex);
-		assertEquals(1, game.levelStars[0]);
+		assertEquals(1, game.startLevels[0]);
 	}
 
 	@Test
 	public void runningOutOfTimeEndsTheRoundAndRecordsABestScore() throws Exception {
 		startRound();
-		game.menuIndex = 5000;
+		game.score = 5000;
 		game.timeLeft = 0;
 		GameRun.waitFor(() -> game.currentState == 2);
 		assertEquals(15, game.director.windowIndex);
-		assertEquals(5000, game.maxValues[0]);
+		assertEquals(5000, game.bestScores[0]);
 		assertEquals(0, game.flagsTable[0]);
 		GameRun.key(-2);
 		GameRun.key(FIRE);

@@ -34,7 +34,7 @@ public class SaveTest {
 		GameScreen2 game = RoundTest.startRound();
 		RoundTest.setBoard(new int[][] { { 2, 4, 3 }, { 3, 4, 3 }, { 5, 4, 3 }, { 4, 4, 0 }, { 1, 4, 1 } });
 		GameRun.key(Canvas.KEY_NUM1);
-		GameRun.waitFor(() -> game.menuIndex > 0 && RoundTest.atRest());
+		GameRun.waitFor(() -> game.score > 0 && RoundTest.atRest());
 		GameRun.key(-4);
 		// pause, quit, yes
 		GameRun.key(RIGHT_SOFT);
@@ -61,7 +61,7 @@ public class SaveTest {
 	}
 
 	private static int[] round(GameScreen2 g) {
-		return new int[] { g.sizeUnit, g.gameMode, g.menuIndex, g.fadeCounter, g.cellX, g.cellY, g.pixelX, g.pixelY,
+		return new int[] { g.levelIndex, g.gameMode, g.score, g.lives, g.cellX, g.cellY, g.pixelX, g.pixelY,
 				g.movesLeft, g.maxTime, g.timeLeft, g.colorCursor, g.pieceCounts[0], g.pieceCounts[3], g.pieceCounts[6] };
 	}
 
@@ -78,7 +78,7 @@ public class SaveTest {
 	@Test
 	public void optionsAndBestScoresComeBack() throws Exception {
 		GameScreen2 game = MenuTest.firstStartToMainMenu();
-		game.maxValues[1] = 4321;
+		game.bestScores[1] = 4321;
 		GameRun.key(DOWN);
 		GameRun.key(FIRE);
 		GameRun.key(DOWN);
@@ -89,9 +89,9 @@ public class SaveTest {
 
 		GameScreen2 again = GameRun.startToMenu(false);
 		assertEquals(2, again.dropTable[15][0]);
-		assertEquals(0, again.repeatCount);
+		assertEquals(0, again.easiness);
 		assertEquals(1, again.dropTable[0][0]);
-		assertEquals(4321, again.maxValues[1]);
+		assertEquals(4321, again.bestScores[1]);
 	}
 
 	@Test
