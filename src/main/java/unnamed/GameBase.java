@@ -138,11 +138,11 @@ public class GameBase
   public StringBuffer debugText = new StringBuffer("#P0620800V00");
 
   public int previousAction = -1;
-  public int queuedAction = -1;
+  public int doneAction = -1;
 
-  public int selectedItem = -1;
-  public int hoverItem = -1;
-  public int dragItem = -1;
+  public int doneData = -1;
+  public int failAction = -1;
+  public int failData = -1;
   public int pendingRequest = -1;
   public int pendingMode = -1;
 

@@ -276,18 +276,18 @@ public class GameScreen extends GameBase
     }
   }
 
-  public void configureItem(int item, int counter, int state, boolean enabled)
+  public void configureItem(int label, int action, int data, boolean withButton)
   {
-    this.tileData[23][0] = item;
-    this.tileData[23][6] = counter;
-    this.tileData[23][7] = state;
-    if (enabled)
+    this.tileData[23][0] = label;
+    this.tileData[23][6] = action;
+    this.tileData[23][7] = data;
+    if (withButton)
     {
       this.tileData[23][9] = 26;
       this.tileData[23][4] = -1;
 
-      this.itemData[26][1] = counter;
-      this.itemData[26][2] = state;
+      this.itemData[26][1] = action;
+      this.itemData[26][2] = data;
     }
     else
     {
@@ -412,7 +412,7 @@ public class GameScreen extends GameBase
   {
   }
 
-  public boolean handleKey(int item, int counter, int state, boolean enabled)
+  public boolean handleKey(int action, int data, int arg, boolean secondRun)
   {
     return true;
   }

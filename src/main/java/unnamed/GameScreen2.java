@@ -637,10 +637,10 @@ public class GameScreen2 extends GameScreen {
 
 					profile.request(pendingRequest, pendingMode, pendingText);
 				} else {
-					queuedAction = 30;
-					selectedItem = 0;
-					hoverItem = 30;
-					dragItem = 0;
+					doneAction = 30;
+					doneData = 0;
+					failAction = 30;
+					failData = 0;
 					profile.request((dataLow == 1) ? 0 : 1, 0, "");
 				}
 			} else if (dataLow == 3) {
@@ -680,7 +680,7 @@ public class GameScreen2 extends GameScreen {
 						.toString();
 			} else {
 				if (dataLow == 1) {
-					handleKey(35, dragItem, 0, false);
+					handleKey(35, failData, 0, false);
 					break;
 				}
 				scoreData = "&gid=9&score=";
@@ -693,16 +693,16 @@ public class GameScreen2 extends GameScreen {
 				}
 			}
 
-			queuedAction = 35;
-			selectedItem = dataLow;
-			hoverItem = 35;
+			doneAction = 35;
+			doneData = dataLow;
+			failAction = 35;
 			if (dataLow == 0) {
-				dragItem = 1;
+				failData = 1;
 			} else if (dataLow == 3) {
-				dragItem = 4;
+				failData = 4;
 				flagsTable[9] = 0;
 			} else if (dataLow == 5) {
-				dragItem = 6;
+				failData = 6;
 				flagsTable[9] = 1;
 			}
 			flagsTable[7] = 1;
@@ -876,7 +876,7 @@ public class GameScreen2 extends GameScreen {
 			if (this.profile.pendingRequest != -1) {
 				if (this.profile.pendingRequest == 0
 						|| this.profile.pendingRequest == 5) {
-					configureItem(118 + this.profile.pendingRequest, hoverItem, dragItem, true);
+					configureItem(118 + this.profile.pendingRequest, failAction, failData, true);
 				} else {
 					this.profile.guest = false;
 					this.profile.loggedIn = false;
@@ -884,18 +884,18 @@ public class GameScreen2 extends GameScreen {
 					configureItem(118 + this.profile.pendingRequest, 30, 0, true);
 				}
 			} else {
-				handleKey(queuedAction, selectedItem, 0, false);
-				queuedAction = -1;
-				selectedItem = -1;
-				hoverItem = -1;
-				dragItem = -1;
+				handleKey(doneAction, doneData, 0, false);
+				doneAction = -1;
+				doneData = -1;
+				failAction = -1;
+				failData = -1;
 				pendingRequest = -1;
 				pendingMode = -1;
 				pendingText = "";
 			}
 		} else if ((this.profile.requestState == 1
 				|| this.profile.requestState == 2) && this.profile.pendingRequest == -1) {
-			handleKey(queuedAction, selectedItem, 0, false);
+			handleKey(doneAction, doneData, 0, false);
 		}
 	}
 
