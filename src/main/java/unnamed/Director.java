@@ -500,44 +500,44 @@ public class Director {
 				}else {
 					if(GameBase.debugMode) {
 						if(scrollable) {
-							if(!game.isPaused && game.lowerBoundA <= scrollBarX - (scrollBarWidth*2)) { //where 2 is to widen touch of scroll-bar
+							if(!game.thumbGrabbed && game.touchX <= scrollBarX - (scrollBarWidth*2)) { //where 2 is to widen touch of scroll-bar
 								dragging = false;
 								/* when touch position is not inside scroll-bar: jump one page */
-							}else if(!game.isPaused && (game.lowerBoundB <= scrollBarY || game.lowerBoundB >= scrollBarY + scrollBarHeight)) {
-								if(game.lowerBoundB > contentTop && game.lowerBoundB < contentTop + contentHeight) {
+							}else if(!game.thumbGrabbed && (game.touchY <= scrollBarY || game.touchY >= scrollBarY + scrollBarHeight)) {
+								if(game.touchY > contentTop && game.touchY < contentTop + contentHeight) {
 									for(int steps=0; steps<visibleLines; steps++) {
-										if(game.lowerBoundB < scrollBarY) scrollUp(true);
+										if(game.touchY < scrollBarY) scrollUp(true);
 										else scrollDown(true);
 									}
 									updateScrollBar();
-									game.lowerBoundA = -999999;
-									game.lowerBoundB = -999999;
+									game.touchX = -999999;
+									game.touchY = -999999;
 									dragging = false;
 								}
 							}else {
 								dragging = true;
 
-								// The first drag frame pauses and remembers the thumb position;
+								// The first drag frame grabs and remembers the thumb position;
 								// later frames measure from it.
-								if(game.spawnCount != 0) {
-									if(!game.isPaused) {
-										game.isPaused = true;
+								if(game.dragDistanceY != 0) {
+									if(!game.thumbGrabbed) {
+										game.thumbGrabbed = true;
 										savedScrollY = scrollBarY;
 									}
 									// Drag target as a percentage of the content height, then as a
-									// line. For example, contentTop 50, saved thumb 70, spawnCount
+									// line. For example, contentTop 50, saved thumb 70, drag distance
 									// 10 and height 100 give 30 %, so line 3 of 10.
-									int damage = ((game.lowerBoundF - contentTop + (game.spawnCount)) - (game.lowerBoundF - savedScrollY)) * 100/ contentHeight;
-									damage = (lineCount * damage) / 100;
+									int targetLine = ((game.dragStartY - contentTop + (game.dragDistanceY)) - (game.dragStartY - savedScrollY)) * 100/ contentHeight;
+									targetLine = (lineCount * targetLine) / 100;
 
 									// Each step can fail at the ends; stopping there keeps the
 									// loop from spinning.
-									if(damage < scrollTop) {
-										for(int scrollSteps=0; scrollSteps<=scrollTop - damage; scrollSteps++) {
+									if(targetLine < scrollTop) {
+										for(int scrollSteps=0; scrollSteps<=scrollTop - targetLine; scrollSteps++) {
 											if(!scrollUp(true)) break;
 										}
-									}else if(damage > scrollTop) {
-										for(int scrollSteps=0; scrollSteps<=damage-scrollTop; scrollSteps++) {
+									}else if(targetLine > scrollTop) {
+										for(int scrollSteps=0; scrollSteps<=targetLine-scrollTop; scrollSteps++) {
 											if(!scrollDown(true)) break;
 										}
 									}
@@ -545,19 +545,19 @@ public class Director {
 								}
 							}
 						}
-						if(windowType != 2 && game.lowerBoundA > contentLeft && game.lowerBoundA < contentLeft + contentWidth && game.lowerBoundB > contentTop && game.lowerBoundB < contentTop + contentHeight && game.spawnCount != 0) {
-							if(game.spawnCount > 0) scrollUp(true);
-							if(game.spawnCount < 0) scrollDown(true);
+						if(windowType != 2 && game.touchX > contentLeft && game.touchX < contentLeft + contentWidth && game.touchY > contentTop && game.touchY < contentTop + contentHeight && game.dragDistanceY != 0) {
+							if(game.dragDistanceY > 0) scrollUp(true);
+							if(game.dragDistanceY < 0) scrollDown(true);
 							updateScrollBar();
 						}
 		                
 						/* touching inside a plain text window fires its action */ 
-						if(windowType != 2 && windowType != 3 && game.defaultState == game.stateMenu && game.lastCheckA > contentLeft && game.lastCheckA < contentLeft + contentWidth && game.lastCheckB > contentTop && game.lastCheckB < contentTop + contentHeight) {
+						if(windowType != 2 && windowType != 3 && game.defaultState == game.stateMenu && game.tapX > contentLeft && game.tapX < contentLeft + contentWidth && game.tapY > contentTop && game.tapY < contentTop + contentHeight) {
 							game.handleKey(actionId, actionArg, 0, true);														
-							game.lastCheckA = -999999;
-							game.lastCheckB = -999999;
+							game.tapX = -999999;
+							game.tapY = -999999;
 							game.defaultState = game.stateNone;
-							game.lastTick = -999999L;
+							game.tapTime = -999999L;
 						}
 		                if(windowType == 3) {
 							int startY2 = contentTop + (this.sliderThumb != null ? (lineHeight - this.sliderThumb.height)>>1 : 0);
@@ -576,13 +576,13 @@ public class Director {
 									// Row height here must match the advance used by drawLines in
 									// this mode, or touches land on the wrong line.
 									int highlight = lineHeight + (runLineAction(line, 0, true) ? lineSpacing : 0);
-					                if(game.lowerBoundA > startX && game.lowerBoundA < startX + lineWidth && game.lowerBoundB > startY2 + (this.sliderThumb != null ? this.sliderThumb.height : lineHeight)/2 - highlight/2 && game.lowerBoundB < startY2 + (this.sliderThumb != null ? this.sliderThumb.height : lineHeight)/2 + highlight/2) {
+					                if(game.touchX > startX && game.touchX < startX + lineWidth && game.touchY > startY2 + (this.sliderThumb != null ? this.sliderThumb.height : lineHeight)/2 - highlight/2 && game.touchY < startY2 + (this.sliderThumb != null ? this.sliderThumb.height : lineHeight)/2 + highlight/2) {
 
 										int selectedItem = findTouchedItem(line, startY2);
 					                    if(selectedItem != -1) {
 	                                        if(runLineAction(line, selectedItem, false)) {
-	                                            game.lowerBoundA = -999999;
-	                                            game.lowerBoundB = -999999;
+	                                            game.touchX = -999999;
+	                                            game.touchY = -999999;
 	                                            break;
 	                                        }
 					                    }
@@ -643,18 +643,18 @@ public class Director {
 						if(GameBase.debugMode) {
 			                // Button hit boxes extend a quarter of the image size beyond each
 			                // side.
-			                if(leftButtonIndex != -1 && leftButtonEnabled && game.lowerBoundA > leftArrowX - (buttonImage.width/4) && game.lowerBoundA < leftArrowX + buttonImage.width + (buttonImage.width/4) && game.lowerBoundB > arrowY - (buttonImage.height/4) && game.lowerBoundB < arrowY + buttonImage.height + (buttonImage.height/4) ) {
+			                if(leftButtonIndex != -1 && leftButtonEnabled && game.touchX > leftArrowX - (buttonImage.width/4) && game.touchX < leftArrowX + buttonImage.width + (buttonImage.width/4) && game.touchY > arrowY - (buttonImage.height/4) && game.touchY < arrowY + buttonImage.height + (buttonImage.height/4) ) {
 								itemAction = game.itemData[leftButtonIndex][1];
 			                	itemArg = game.itemData[leftButtonIndex][2];
-			                    game.lowerBoundA = -999999;
-			                    game.lowerBoundB = -999999;
+			                    game.touchX = -999999;
+			                    game.touchY = -999999;
 			                }
 
-			                if(rightButtonIndex != -1 && rightButtonEnabled && game.lowerBoundA > rightArrowX - (buttonImage.width/4) && game.lowerBoundA < rightArrowX + buttonImage.width + (buttonImage.width/4) && game.lowerBoundB > arrowY - (buttonImage.height/4) && game.lowerBoundB < arrowY + buttonImage.height + (buttonImage.height/4) ) {
+			                if(rightButtonIndex != -1 && rightButtonEnabled && game.touchX > rightArrowX - (buttonImage.width/4) && game.touchX < rightArrowX + buttonImage.width + (buttonImage.width/4) && game.touchY > arrowY - (buttonImage.height/4) && game.touchY < arrowY + buttonImage.height + (buttonImage.height/4) ) {
 								itemAction = game.itemData[rightButtonIndex][1];
 			                	itemArg = game.itemData[rightButtonIndex][2];
-			                    game.lowerBoundA = -999999;
-			                    game.lowerBoundB = -999999;
+			                    game.touchX = -999999;
+			                    game.touchY = -999999;
 			                }
 						}
 		                
@@ -860,7 +860,7 @@ public class Director {
 						startX += (lineWidth - imageWidth);
 					}
 
-	          			if(game.lowerBoundA > startX && game.lowerBoundA < startX + imageWidth && game.lowerBoundB > y && game.lowerBoundB < y + lineHeight) {
+	          			if(game.touchX > startX && game.touchX < startX + imageWidth && game.touchY > y && game.touchY < y + lineHeight) {
 	          				return lineType;
 	          			}
 	          				if(lineType == 2) lineType = 1;
@@ -1440,10 +1440,10 @@ public class Director {
 									g.setClip(0, 0, game.screenWidth, game.screenHeight);
 									g.setColor(colors[3]);
 									g.drawRect(scrollBarX, contentTop, scrollBarWidth, contentHeight - 1);
-									// In debug mode the thumb takes colors[4] only while paused or
+									// In debug mode the thumb takes colors[4] only while grabbed or
 									// dragging.
 									if(GameBase.debugMode) {
-										if(game.isPaused || dragging) {
+										if(game.thumbGrabbed || dragging) {
 											g.setColor(colors[4]);
 										}
 									}else {

@@ -150,16 +150,16 @@ public class GameBase
   public boolean needsLayout = false;
   public boolean frameDirty = false;
 
-  public int lowerBoundA = -999999;
-  public int lowerBoundB = -999999;
+  public int touchX = -999999;
+  public int touchY = -999999;
   public int lowerBoundC = -999999;
   public int lowerBoundD = -999999;
   public int lowerBoundE = -999999;
-  public int lowerBoundF = -999999;
+  public int dragStartY = -999999;
 
-  public int spawnCount;
-  public long lastTick = -999999L;
-  public boolean isPaused = false;
+  public int dragDistanceY;
+  public long tapTime = -999999L;
+  public boolean thumbGrabbed = false;
   public int[] scoreBoard = new int[10];
   public int comboCount = 0;
 
@@ -188,8 +188,8 @@ public class GameBase
    * Copied from stateNone when the object is built, so it is 0 unless reassigned.
    */
   public int defaultState = this.stateNone;
-  public int lastCheckA = -999999;
-  public int lastCheckB = -999999;
+  public int tapX = -999999;
+  public int tapY = -999999;
   public long fadeInterval = 40L;
   public long stepDelay = 450L;
   public long pulseDelay = 500L;
