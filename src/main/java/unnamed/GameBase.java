@@ -36,7 +36,7 @@ public class GameBase
    * Used as a sprite index when measuring the character grid cells, so sprites must hold more than
    * 93 entries.
    */
-  public static int levelCount = 93;
+  public static int keyBoxSprite = 93;
   public int[][] colorPalette = { { -1, 16777215, 13074187, 10066278, 8947797 }, { -1, 16777215, 13074187, 10066278, 8947797 }, { -1, 16777215, -1, 10066278, 8947797 } };
 
   public boolean initialized = false;

@@ -195,8 +195,8 @@ public class GameScreen extends GameBase
       this.cellHeight = (this.cellWidth - 3);
       // Ceiling division: 42 characters over 6 per row gives 7 rows.
       this.rowCount = (upperAlphabet.length() / charsPerRow + (upperAlphabet.length() % charsPerRow != 0 ? 1 : 0));
-      int gridWidth = (charsPerRow - 1) * this.cellWidth + this.sprites[levelCount].width;
-      int gridHeight = (this.rowCount - 1) * this.cellHeight + this.sprites[levelCount].height;
+      int gridWidth = (charsPerRow - 1) * this.cellWidth + this.sprites[keyBoxSprite].width;
+      int gridHeight = (this.rowCount - 1) * this.cellHeight + this.sprites[keyBoxSprite].height;
       // The arithmetic shift halves after the subtraction, which centers the grid. A negative
       // margin shifts it off-screen to the left.
       this.gridX = (this.screenWidth - gridWidth >> 1);

@@ -3105,22 +3105,22 @@ public class GameScreen2 extends GameScreen {
 
 					char drawChar = (char) (charAt - 32);
 					arrows[0].draw(drawTarget,
-							cx + (this.sprites[GameBase.levelCount].width
+							cx + (this.sprites[GameBase.keyBoxSprite].width
 							- arrows[0].width >> 1)
 							+ (arrows[0].width - arrows[0].getMetric(6, drawChar) >> 1),
-							cy + (this.sprites[GameBase.levelCount].height - arrows[0].height >> 1),
+							cy + (this.sprites[GameBase.keyBoxSprite].height - arrows[0].height >> 1),
 							drawChar, -1);
 				}
 			}
 
-			int boxX = startX - (this.sprites[93].width >> 1);
+			int boxX = startX - (this.sprites[GameBase.keyBoxSprite].width >> 1);
 			int boxY = startY;
-			this.sprites[93].draw(drawTarget, boxX, boxY, 0, -1);
-			this.sprites[93].draw(drawTarget, boxX + this.sprites[93].width, boxY, 2, -1);
+			this.sprites[GameBase.keyBoxSprite].draw(drawTarget, boxX, boxY, 0, -1);
+			this.sprites[GameBase.keyBoxSprite].draw(drawTarget, boxX + this.sprites[GameBase.keyBoxSprite].width, boxY, 2, -1);
 			char drawChar = (char) (highlighted - 32);
-			arrows[0].draw(drawTarget, startX + (this.sprites[93].width - arrows[0].width >> 1)
+			arrows[0].draw(drawTarget, startX + (this.sprites[GameBase.keyBoxSprite].width - arrows[0].width >> 1)
 					+ (arrows[0].width - arrows[0].getMetric(6, drawChar) >> 1),
-					startY + (this.sprites[93].height - arrows[0].height >> 1), drawChar, -1);
+					startY + (this.sprites[GameBase.keyBoxSprite].height - arrows[0].height >> 1), drawChar, -1);
 			int textWidth = this.input.drawText(drawTarget, this.sprites[86],
 					screenWidth >> 1, this.hintY, currentLabels[117],
 					0, 0xFFFFFF, 1 | 2, 0);
