@@ -171,7 +171,7 @@ public class Director {
 					centered = data[16] == 1;
 					
 					Sprite[] parts = game.spriteGrid[data[5]];
-					font = game.arrows[data[11]];
+					font = game.fonts[data[11]];
 
 					frame               = parts[0];
 					topEdge                 = parts[1];
@@ -817,7 +817,7 @@ public class Director {
 				}else if(type == 'F') {
 					int newFont = game.input.readNumber(text, i+2, 3);
 					if(newFont == 999) f = font;
-					else f = game.arrows[newFont];
+					else f = game.fonts[newFont];
 				}
             }
         }
@@ -926,7 +926,7 @@ public class Director {
 	                			if(ch2 == '#' && i+12 < textLength && text.charAt(i+1) == 'F') {
 	                				int newFont = game.input.readNumber(text, i+2, 3);
 	                				if(newFont == 999) barFont = font;
-	                				else barFont = game.arrows[newFont];
+	                				else barFont = game.fonts[newFont];
 	                			}
 	                			if(ch2 == '\n') break;
 	                		}
@@ -996,7 +996,7 @@ public class Director {
 								}else if(kType == 'F') {
 									int newFont = game.input.readNumber(text, i+2, 3);
 									if(newFont == 999) barFont = font;
-									else barFont = game.arrows[newFont];
+									else barFont = game.fonts[newFont];
 								}
 			                	
                         // The tag is consumed and counted as a whole, so a line break never falls
@@ -1246,14 +1246,14 @@ public class Director {
 								if(center == 0) { //upper center align
 	    							int prevHeight = f.getMetric(7, f.getCount() < 34 ? 17 : 34);
 	    							int prevOffset = y + f.getMetric(5, f.getCount() < 34 ? 17 : 34);
-	    					        f = game.arrows[op];
+	    					        f = game.fonts[op];
 	    							int currHeight = f.getMetric(7, f.getCount() < 34 ? 17 : 34);
 	    							int currOffset = f.getMetric(5, f.getCount() < 34 ? 17 : 34);
 	    							displayY = (prevOffset - currOffset + ((prevHeight - currHeight)>>1));
 	    						}else if(center == 1) { //bottom center align
 	    							int prevHeight = f.getMetric(7, f.getCount() < 34 ? 17 : 34);
 	    							int prevOffset = f.getMetric(5, f.getCount() < 34 ? 17 : 34);
-	    					        f = game.arrows[op];
+	    					        f = game.fonts[op];
 	    							int currHeight = f.getMetric(7, f.getCount() < 34 ? 17 : 34);
 	    							int currOffset = f.getMetric(5, f.getCount() < 34 ? 17 : 34);
 	    							displayY = displayY + prevHeight + prevOffset - (currHeight + currOffset);

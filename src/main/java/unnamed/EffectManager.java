@@ -529,7 +529,7 @@ public class EffectManager {
 		}
 
 		g.input.appendNumber(g.currentLabels[label], val, 0, count, false);
-		g.input.drawText(g.renderBuffer, g.arrows[font], x, y, g.currentLabels[label], 0, 0x00FFFFFF, flags, 0);
+		g.input.drawText(g.renderBuffer, g.fonts[font], x, y, g.currentLabels[label], 0, 0x00FFFFFF, flags, 0);
 	}
 
 	public boolean loadProfile(String lastName) {

@@ -183,15 +183,15 @@ public class GameScreen extends GameBase
 
       this.spriteGrid = new Sprite[][] { { null, null, null, null, this.sprites[84], this.sprites[88], this.sprites[90], null }, { null, null, null, null, this.sprites[84], null, null, null }, { null, null, null, null, null, null, null, null } };
 
-      // Halves stored value 6 of both arrow sprites. This runs on every build, so a second build
-      // halves them again.
+      // Halves stored value 6 (the glyph advance) of both font sprites. This runs on every build, so
+      // a second build halves them again.
       this.sprites[86].setValue(6, 0, this.sprites[86].getMetric(6, 0) / 2);
       this.sprites[87].setValue(6, 0, this.sprites[87].getMetric(6, 0) / 2);
-      this.arrows = new Sprite[] { this.sprites[86], this.sprites[87], null, this.sprites[86] };
+      this.fonts = new Sprite[] { this.sprites[86], this.sprites[87], null, this.sprites[86] };
 
       lowerAlphabet = new StringBuffer("abcdefghijklmnopqrstuvwxyz_.$-0123456789\\[");
       upperAlphabet = new StringBuffer("ABCDEFGHIJKLMNOPQRSTUVWXYZ_.$-0123456789\\[");
-      this.cellWidth = (this.arrows[0].getMetric(6, 45) * 2);
+      this.cellWidth = (this.fonts[0].getMetric(6, 45) * 2);
       this.cellHeight = (this.cellWidth - 3);
       // Ceiling division: 42 characters over 6 per row gives 7 rows.
       this.rowCount = (upperAlphabet.length() / charsPerRow + (upperAlphabet.length() % charsPerRow != 0 ? 1 : 0));

@@ -1101,7 +1101,7 @@ public class GameScreen2 extends GameScreen {
 				hudTopHeight = 0;
 			}
 		} else {
-			hudBottomHeight = this.arrows[0].height + (this.arrows[0].height / 2);
+			hudBottomHeight = this.fonts[0].height + (this.fonts[0].height / 2);
 		}
 		byte[] bs = resourceData[2];
 		int base = levelIndex * 9 * 9;
@@ -1149,9 +1149,9 @@ public class GameScreen2 extends GameScreen {
 		panelX = (screenWidth - boardWidth) / 2 - minCol * 16
 				+ ((evenFlag == 0) ? 3 : -1);
 		panelY = ((this.screenHeight > 240)
-				? hudBottomHeight + arrows[0].height : 0) + (this.screenHeight - hudTopHeight
+				? hudBottomHeight + fonts[0].height : 0) + (this.screenHeight - hudTopHeight
 						- ((this.screenHeight > 240)
-								? hudBottomHeight + arrows[0].height : 0)
+								? hudBottomHeight + fonts[0].height : 0)
 								- boardHeight) / 2 - minRow * 13;
 
 		if (!resume) {
@@ -3029,7 +3029,7 @@ public class GameScreen2 extends GameScreen {
 
 		// Draw score
 		this.input.appendNumber(currentLabels[18], score, 0, 0, false);
-		this.input.drawText(this.renderBuffer, this.arrows[0], screenWidth >> 1, hudBottomHeight, currentLabels[18], -1, 0xFFFFFF, 1, 0);
+		this.input.drawText(this.renderBuffer, this.fonts[0], screenWidth >> 1, hudBottomHeight, currentLabels[18], -1, 0xFFFFFF, 1, 0);
 
 		if (phase == 0) {
 			this.sprites[61].draw(this.renderBuffer, screenWidth - this.sprites[61].width,
@@ -3104,11 +3104,11 @@ public class GameScreen2 extends GameScreen {
 					}
 
 					char drawChar = (char) (charAt - 32);
-					arrows[0].draw(drawTarget,
+					fonts[0].draw(drawTarget,
 							cx + (this.sprites[GameBase.keyBoxSprite].width
-							- arrows[0].width >> 1)
-							+ (arrows[0].width - arrows[0].getMetric(6, drawChar) >> 1),
-							cy + (this.sprites[GameBase.keyBoxSprite].height - arrows[0].height >> 1),
+							- fonts[0].width >> 1)
+							+ (fonts[0].width - fonts[0].getMetric(6, drawChar) >> 1),
+							cy + (this.sprites[GameBase.keyBoxSprite].height - fonts[0].height >> 1),
 							drawChar, -1);
 				}
 			}
@@ -3118,9 +3118,9 @@ public class GameScreen2 extends GameScreen {
 			this.sprites[GameBase.keyBoxSprite].draw(drawTarget, boxX, boxY, 0, -1);
 			this.sprites[GameBase.keyBoxSprite].draw(drawTarget, boxX + this.sprites[GameBase.keyBoxSprite].width, boxY, 2, -1);
 			char drawChar = (char) (highlighted - 32);
-			arrows[0].draw(drawTarget, startX + (this.sprites[GameBase.keyBoxSprite].width - arrows[0].width >> 1)
-					+ (arrows[0].width - arrows[0].getMetric(6, drawChar) >> 1),
-					startY + (this.sprites[GameBase.keyBoxSprite].height - arrows[0].height >> 1), drawChar, -1);
+			fonts[0].draw(drawTarget, startX + (this.sprites[GameBase.keyBoxSprite].width - fonts[0].width >> 1)
+					+ (fonts[0].width - fonts[0].getMetric(6, drawChar) >> 1),
+					startY + (this.sprites[GameBase.keyBoxSprite].height - fonts[0].height >> 1), drawChar, -1);
 			int textWidth = this.input.drawText(drawTarget, this.sprites[86],
 					screenWidth >> 1, this.hintY, currentLabels[117],
 					0, 0xFFFFFF, 1 | 2, 0);
@@ -3216,8 +3216,8 @@ public class GameScreen2 extends GameScreen {
 					? this.sprites[64].height : 0) + (this.sprites[71].height > 1
 					? this.sprites[69].height + this.sprites[71].height : 0);
 
-			int hudY = this.screenHeight - hudHeight + (hudHeight - (this.sprites[0].height + arrows[1].getMetric(5, 16)
-					+ arrows[1].getMetric(7, 16))) / 2;
+			int hudY = this.screenHeight - hudHeight + (hudHeight - (this.sprites[0].height + fonts[1].getMetric(5, 16)
+					+ fonts[1].getMetric(7, 16))) / 2;
 
 			for (int i = 0; i < 7; i++) {
 				if (pieceCounts[i] != 0) {
@@ -3226,8 +3226,8 @@ public class GameScreen2 extends GameScreen {
 
 					if (this.screenHeight < 160) {
 						storage.drawNumber(
-								iconX + this.sprites[i].width / 2 + arrows[1].width / 2,
-								this.screenHeight - this.sprites[69].height - arrows[1].getMetric(7, 16),
+								iconX + this.sprites[i].width / 2 + fonts[1].width / 2,
+								this.screenHeight - this.sprites[69].height - fonts[1].getMetric(7, 16),
 								pieceCounts[i], 1, 1);
 					} else {
 						storage.drawNumber(
