@@ -99,7 +99,7 @@ public class GameScreen2 extends GameScreen {
 	/**
 	 * Animation frame of the cursor sprite.
 	 */
-	public int wrapOffset;
+	public int cursorFrame;
 
 	/**
 	 * Cell coordinates (x, y pairs) collected by the line search.
@@ -280,12 +280,12 @@ public class GameScreen2 extends GameScreen {
 	/**
 	 * Height of the bars at the bottom of the screen.
 	 */
-	public int hudTopHeight;
+	public int bottomBarHeight;
 
 	/**
 	 * Vertical position of the score text.
 	 */
-	public int hudBottomHeight;
+	public int scoreTextY;
 
 	/**
 	 * Power-up table; index 2 holds the number of stored charges.
@@ -1088,20 +1088,20 @@ public class GameScreen2 extends GameScreen {
 				(screenWidth - this.sprites[51].frames[0].getWidth()) / 2,
 				(screenHeight - this.sprites[51].frames[0].getHeight()) / 2,
 				DrawBuffer.ANCHOR_TOP | DrawBuffer.ANCHOR_LEFT);
-		hudTopHeight = this.sprites[64].height
+		bottomBarHeight = this.sprites[64].height
 				+ this.sprites[69].height
 				+ (this.sprites[71].height > 1 ? this.sprites[71].height : 0);
 
 		if (this.screenHeight < 480) {
-			hudBottomHeight = 0;
+			scoreTextY = 0;
 			if (this.screenHeight < 128) {
-				hudTopHeight = 0;
+				bottomBarHeight = 0;
 			}
 			if (screenWidth == 320 && this.screenHeight == 240) {
-				hudTopHeight = 0;
+				bottomBarHeight = 0;
 			}
 		} else {
-			hudBottomHeight = this.fonts[0].height + (this.fonts[0].height / 2);
+			scoreTextY = this.fonts[0].height + (this.fonts[0].height / 2);
 		}
 		byte[] bs = resourceData[2];
 		int base = levelIndex * 9 * 9;
@@ -1149,9 +1149,9 @@ public class GameScreen2 extends GameScreen {
 		panelX = (screenWidth - boardWidth) / 2 - minCol * 16
 				+ ((evenFlag == 0) ? 3 : -1);
 		panelY = ((this.screenHeight > 240)
-				? hudBottomHeight + fonts[0].height : 0) + (this.screenHeight - hudTopHeight
+				? scoreTextY + fonts[0].height : 0) + (this.screenHeight - bottomBarHeight
 						- ((this.screenHeight > 240)
-								? hudBottomHeight + fonts[0].height : 0)
+								? scoreTextY + fonts[0].height : 0)
 								- boardHeight) / 2 - minRow * 13;
 
 		if (!resume) {
@@ -3029,7 +3029,7 @@ public class GameScreen2 extends GameScreen {
 
 		// Draw score
 		this.input.appendNumber(currentLabels[18], score, 0, 0, false);
-		this.input.drawText(this.renderBuffer, this.fonts[0], screenWidth >> 1, hudBottomHeight, currentLabels[18], -1, 0xFFFFFF, 1, 0);
+		this.input.drawText(this.renderBuffer, this.fonts[0], screenWidth >> 1, scoreTextY, currentLabels[18], -1, 0xFFFFFF, 1, 0);
 
 		if (phase == 0) {
 			this.sprites[61].draw(this.renderBuffer, screenWidth - this.sprites[61].width,
@@ -3039,11 +3039,11 @@ public class GameScreen2 extends GameScreen {
 		// Draw cursor
 		if (phase == 0) {
 			if (facing == 0) {
-				this.sprites[47].draw(this.renderBuffer, pixelX, pixelY, wrapOffset, 1);
+				this.sprites[47].draw(this.renderBuffer, pixelX, pixelY, cursorFrame, 1);
 			} else {
-				this.sprites[48].draw(this.renderBuffer, pixelX, pixelY, wrapOffset, 1);
+				this.sprites[48].draw(this.renderBuffer, pixelX, pixelY, cursorFrame, 1);
 			}
-			wrapOffset = this.sprites[47].advance(wrapOffset, 1);
+			cursorFrame = this.sprites[47].advance(cursorFrame, 1);
 		}
 
 		// Draw effects
