@@ -687,8 +687,8 @@ public class EffectManager {
 							g.stepDir = g.input.readValue(stateStore.getRecord(k++), 0, 4);
 							g.selectedColor = g.input.readValue(stateStore.getRecord(k++), 0, 4);
 							g.bonusTimer = g.input.readValue(stateStore.getRecord(k++), 0, 4);
-							g.scoreAccum = g.input.readValue(stateStore.getRecord(k++), 0, 4);
-							g.scoreAccum2 = g.input.readValue(stateStore.getRecord(k++), 0, 4);
+							g.scoreSincePowerUp = g.input.readValue(stateStore.getRecord(k++), 0, 4);
+							g.scoreSinceStart = g.input.readValue(stateStore.getRecord(k++), 0, 4);
 							g.comboCount = g.input.readValue(stateStore.getRecord(k++), 0, 4);
 							g.comboTimer = g.input.readValue(stateStore.getRecord(k++), 0, 4);
 							g.input.readValue(stateStore.getRecord(k++), 0, 4);
@@ -880,9 +880,9 @@ public class EffectManager {
 							stateStore.setRecord(k++, value, 0, 4);
 							g.input.writeValue(value, 0, g.bonusTimer, 4);
 							stateStore.setRecord(k++, value, 0, 4);
-							g.input.writeValue(value, 0, g.scoreAccum, 4);
+							g.input.writeValue(value, 0, g.scoreSincePowerUp, 4);
 							stateStore.setRecord(k++, value, 0, 4);
-							g.input.writeValue(value, 0, g.scoreAccum2, 4);
+							g.input.writeValue(value, 0, g.scoreSinceStart, 4);
 							stateStore.setRecord(k++, value, 0, 4);
 							g.input.writeValue(value, 0, g.comboCount, 4);
 							stateStore.setRecord(k++, value, 0, 4);

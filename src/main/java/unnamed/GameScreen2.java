@@ -250,12 +250,12 @@ public class GameScreen2 extends GameScreen {
 	/**
 	 * Score gained since the last power-up was spawned.
 	 */
-	public int scoreAccum;
+	public int scoreSincePowerUp;
 
 	/**
 	 * Score gained since the round started.
 	 */
-	public int scoreAccum2;
+	public int scoreSinceStart;
 
 	/**
 	 * Timestamp of last second tick.
@@ -969,8 +969,8 @@ public class GameScreen2 extends GameScreen {
 	 */
 	private void resetRound() {
 		score = 0;
-		scoreAccum = 0;
-		scoreAccum2 = 0;
+		scoreSincePowerUp = 0;
+		scoreSinceStart = 0;
 		lives = 1;
 		super.paused = false;
 		for (int i = 0; i < powerUps.length; i++) {
@@ -1840,13 +1840,13 @@ public class GameScreen2 extends GameScreen {
 			dropCells();
 		}
 
-		if (scoreAccum > ((50 * maxTime) + (easiness * 50 * 10)) * (gameMode + 1) || (scoreAccum > 1000 * (gameMode + 1) && input.random(1000) > 998)) {
+		if (scoreSincePowerUp > ((50 * maxTime) + (easiness * 50 * 10)) * (gameMode + 1) || (scoreSincePowerUp > 1000 * (gameMode + 1) && input.random(1000) > 998)) {
 			if (input.random(1000) > 150 * (2 - easiness)) {
 				if (spawnPowerUp(-1, -1, -1)) {
-					scoreAccum = 0;
+					scoreSincePowerUp = 0;
 				}
 			} else {
-				scoreAccum = 0;
+				scoreSincePowerUp = 0;
 			}
 		}
 
@@ -1902,8 +1902,8 @@ public class GameScreen2 extends GameScreen {
 		}
 
 		if (score != scoreBefore) {
-			scoreAccum += score - scoreBefore;
-			scoreAccum2 += score - scoreBefore;
+			scoreSincePowerUp += score - scoreBefore;
+			scoreSinceStart += score - scoreBefore;
 		}
 	}
 
@@ -2090,8 +2090,8 @@ public class GameScreen2 extends GameScreen {
 				}
 
 				storage.addGold(points);
-				scoreAccum += points;
-				scoreAccum2 += points;
+				scoreSincePowerUp += points;
+				scoreSinceStart += points;
 			}
 
 			if (phaseTicks <= 144) {
