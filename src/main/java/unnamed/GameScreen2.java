@@ -2403,17 +2403,17 @@ public class GameScreen2 extends GameScreen {
 	 * @return total score
 	 */
 	private int scoreGroup(int count, boolean fast) {
-		boolean evenRoll = false;
-		int oddRoll = 0;
-		boolean dummy = false;
-		int dummy2 = 0;
+		boolean hasPowerUps = false;
+		int pendingLength = 0;
+		boolean shieldHit = false;
+		int shieldLength = 0;
 
 		int roll = input.random(1000) > 500 ? 0 : 1;
 		int extraTotal = 0;
-		int w = screenWidth;
-		int pointsTotal = 0;
-		int h = screenHeight;
-		int pointsHit = 0;
+		int minX = screenWidth;
+		int maxX = 0;
+		int minY = screenHeight;
+		int maxY = 0;
 
 		for (int i = 0; i < count; i += 2) {
 			int cellCol = pathCells[i];
@@ -2421,11 +2421,11 @@ public class GameScreen2 extends GameScreen {
 			int distance = roll == 0 ? pathDistances[i >> 1] : pathDistances[((count - 2) >> 1) - (i >> 1)];
 
 			if (tileMap[cellRow][cellCol][5] == 256) {
-				dummy = true;
-				if (dummy2 + 3 < effectCells.length) {
-					effectCells[dummy2++] = cellCol;
-					effectCells[dummy2++] = cellRow;
-					effectCells[dummy2++] = distance;
+				shieldHit = true;
+				if (shieldLength + 3 < effectCells.length) {
+					effectCells[shieldLength++] = cellCol;
+					effectCells[shieldLength++] = cellRow;
+					effectCells[shieldLength++] = distance;
 				}
 			} else {
 				tileMap[cellRow][cellCol][2] = 0 + tileMap[cellRow][cellCol][15];
@@ -2436,18 +2436,18 @@ public class GameScreen2 extends GameScreen {
 				}
 
 				if (tileMap[cellRow][cellCol][5] != 16) {
-					if (tileMap[cellRow][cellCol][6] < w) {
-						w = tileMap[cellRow][cellCol][6];
+					if (tileMap[cellRow][cellCol][6] < minX) {
+						minX = tileMap[cellRow][cellCol][6];
 					}
-					if (tileMap[cellRow][cellCol][6] > pointsTotal) {
-						pointsTotal = tileMap[cellRow][cellCol][6];
+					if (tileMap[cellRow][cellCol][6] > maxX) {
+						maxX = tileMap[cellRow][cellCol][6];
 					}
 
-					if (tileMap[cellRow][cellCol][7] < h) {
-						h = tileMap[cellRow][cellCol][7];
+					if (tileMap[cellRow][cellCol][7] < minY) {
+						minY = tileMap[cellRow][cellCol][7];
 					}
-					if (tileMap[cellRow][cellCol][7] > pointsHit) {
-						pointsHit = tileMap[cellRow][cellCol][7];
+					if (tileMap[cellRow][cellCol][7] > maxY) {
+						maxY = tileMap[cellRow][cellCol][7];
 					}
 
 					int mult = 1;
@@ -2474,10 +2474,10 @@ public class GameScreen2 extends GameScreen {
 
 				if (tileMap[cellRow][cellCol][16] != 0) {
 					if (!fast) {
-						evenRoll = true;
-						if (oddRoll + 2 < pendingCells.length) {
-							pendingCells[oddRoll++] = cellCol;
-							pendingCells[oddRoll++] = cellRow;
+						hasPowerUps = true;
+						if (pendingLength + 2 < pendingCells.length) {
+							pendingCells[pendingLength++] = cellCol;
+							pendingCells[pendingLength++] = cellRow;
 						} else {
 							tileMap[cellRow][cellCol][16] = 0;
 						}
@@ -2493,27 +2493,27 @@ public class GameScreen2 extends GameScreen {
 			}
 		}
 
-		if (evenRoll) {
+		if (hasPowerUps) {
 			int bonus = 0;
-			for (int i = 0; i < oddRoll; i += 2) {
+			for (int i = 0; i < pendingLength; i += 2) {
 				bonus += applyMatchEffect(pendingCells[i], pendingCells[i + 1], extraTotal);
 			}
 			extraTotal += bonus;
 		}
 
 		if (!fast) {
-			int textX = w + ((pointsTotal + 16) - w >> 1) - 1;
-			int textY = h + ((pointsHit + 13) - h >> 1) - 1;
+			int textX = minX + ((maxX + 16) - minX >> 1) - 1;
+			int textY = minY + ((maxY + 13) - minY >> 1) - 1;
 
 			if (bonusTimer != 0) {
 				extraTotal *= 4;
 			}
-			int textLen = storage.addText(new StringBuffer(String.valueOf(extraTotal)));
-			storage.addEffect(1, 1 | 2 | 0x20, textX, textY, 0, 0, 1, textLen | 0x560000, 20, 0);
+			int textSlot = storage.addText(new StringBuffer(String.valueOf(extraTotal)));
+			storage.addEffect(1, 1 | 2 | 0x20, textX, textY, 0, 0, 1, textSlot | 0x560000, 20, 0);
 		}
 
-		if (dummy) {
-			for (int i = 0; i < dummy2; i += 3) {
+		if (shieldHit) {
+			for (int i = 0; i < shieldLength; i += 3) {
 				tileMap[effectCells[i + 1]][effectCells[i]][5] = 512;
 
 				storage.addEffect(1, 0x10 | 0x40, effectCells[i], effectCells[i + 1], 0, 0, 1, 55, 0,
@@ -2522,9 +2522,9 @@ public class GameScreen2 extends GameScreen {
 				storage.addEffect(1, 0x20 | 0x40, effectCells[i], effectCells[i + 1], 0, 0, 2, 8, effectCells[i + 2], 0);
 
 				storage.addGold(50);
-				int goldLen = storage.addText(new StringBuffer(String.valueOf(50)));
+				int goldSlot = storage.addText(new StringBuffer(String.valueOf(50)));
 
-				storage.addEffect(1, 0x40 | 1 | 2 | 0x20, effectCells[i], effectCells[i + 1], 0, 0, 1, goldLen | 0x560000, 20, effectCells[i + 2]);
+				storage.addEffect(1, 0x40 | 1 | 2 | 0x20, effectCells[i], effectCells[i + 1], 0, 0, 1, goldSlot | 0x560000, 20, effectCells[i + 2]);
 			}
 		}
 
