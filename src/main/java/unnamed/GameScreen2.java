@@ -2623,14 +2623,12 @@ public class GameScreen2 extends GameScreen {
 	 * @return false if the power-up found no cells to act on
 	 */
 	private boolean usePowerUp(int kind) {
-		int dummy = 0;
 		int cellCount = -1;
 		switch (kind) {
 		case 0: {
 			movesLeft = 0;
 			cellCount = countCells(5, 831, 1, 0, true);
 			bonusTimer = 10000 + this.sprites[59].height - 2;
-			int icon = 1;
 			break;
 		}
 		case 1: {
@@ -2654,22 +2652,18 @@ public class GameScreen2 extends GameScreen {
 					break;
 				}
 			}
-			int icon = 2;
 			break;
 		}
 		case 2: {
 			cellCount = countCells(15, 7, 0, -1, true);
-			int icon = 4;
 			break;
 		}
 		case 3: {
 			cellCount = countCells(16, 0, 2, -1, true);
-			int icon = 5;
 			break;
 		}
 		case 4: {
 			cellCount = countCells(5, 256, 1, 0, true);
-			int icon = 6;
 			break;
 		}
 		case 5: {
@@ -2694,12 +2688,10 @@ public class GameScreen2 extends GameScreen {
 					}
 				}
 			}
-			int icon = 7;
 			break;
 		}
 		case 6: {
 			bonusTimer = 200 + 50 * easiness + levelIndex;
-			int icon = 8;
 			break;
 		}
 		case 7: {
@@ -2708,13 +2700,11 @@ public class GameScreen2 extends GameScreen {
 			if (timeLeft > maxTime) {
 				timeLeft = maxTime;
 			}
-			int icon = 11;
 			break;
 		}
 		case 8: {
 			powerUps[8][2]--;
 			bonusTimer += 200;
-			int icon = gameMode == 1 ? 9 : 10;
 			break;
 		}
 		default:
