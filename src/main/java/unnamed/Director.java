@@ -1351,7 +1351,7 @@ public class Director {
 				        g.fillRect(0, 0, game.screenWidth, game.screenHeight);
 					}
 				}
-				game.onEnter(this, g);
+				game.paintBehindWindow(this, g);
 						if(drawState != 3) {
 								Sprite.setClip(4, left, top, width, height);
 								if(windowTile != null) {	
@@ -1459,7 +1459,7 @@ public class Director {
 				if(leftButtonIndex >= 0 && leftButtonEnabled) buttonImage.draw(g, leftArrowX, arrowY, game.itemData[leftButtonIndex][0], -1);
 		        if(rightButtonIndex >= 0 && rightButtonEnabled) buttonImage.draw(g, rightArrowX, arrowY, game.itemData[rightButtonIndex][0], -1);
 				
-				game.onExit(this, g);
+				game.paintOverWindow(this, g);
 	
 	}
 	

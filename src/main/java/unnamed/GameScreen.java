@@ -400,11 +400,11 @@ public class GameScreen extends GameBase
   {
   }
 
-  public void onEnter(Director director, DrawBuffer buffer)
+  public void paintBehindWindow(Director director, DrawBuffer buffer)
   {
   }
 
-  public void onExit(Director director, DrawBuffer buffer)
+  public void paintOverWindow(Director director, DrawBuffer buffer)
   {
   }
 

@@ -3053,7 +3053,7 @@ public class GameScreen2 extends GameScreen {
 	 * @param director   the director controlling menu windows
 	 * @param drawTarget the draw buffer where the window will be rendered
 	 */
-	public void onEnter(Director director, DrawBuffer drawTarget) {
+	public void paintBehindWindow(Director director, DrawBuffer drawTarget) {
 		switch (director.windowIndex) {
 		case 14:
 		case 15:
@@ -3073,7 +3073,7 @@ public class GameScreen2 extends GameScreen {
 	 * @param director   the director controlling menu windows
 	 * @param drawTarget the draw buffer where the keyboard will be rendered
 	 */
-	public void onExit(Director director, DrawBuffer drawTarget) {
+	public void paintOverWindow(Director director, DrawBuffer drawTarget) {
 		switch (director.windowIndex) {
 		case 22: {
 			StringBuffer buffer = textOffset == 0 ? GameBase.lowerAlphabet : GameBase.upperAlphabet;
