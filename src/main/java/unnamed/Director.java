@@ -12,7 +12,7 @@ public class Director {
 	public int             visibleLines, lineCount;
 	public int             contentLeft, contentTop;
 	/** x where the last drawn line starts **/
-	public int             scrollStep;
+	public int             lastLineX;
 	
 	public int             contentWidth;
 	private int            contentHeight;
@@ -21,7 +21,7 @@ public class Director {
 	/** current selected line for Option-Item window type. General zero-based line index not UI coordinate **/
 	public int             selectedLine, selectedY;
 	/** frames of the left and right end pieces of the selector **/
-	public int             upArrowState, downArrowState;
+	public int             selectorLeftFrame, selectorRightFrame;
 	
 	/** per line: character count, pixel width and start index in the text **/
 	private static int[][] lineStarts = new int[0x12c][3];
@@ -149,8 +149,8 @@ public class Director {
 					iconDimmed = false;
 					scrollTop = 0; //first index of window current items which is being shown
 					maxLineWidth = 0;//for option window, longest option menu item for line in terms of Width Pixel
-					upArrowState = 0;
-					downArrowState = 2;
+					selectorLeftFrame = 0;
+					selectorRightFrame = 2;
 					
 					scrollable = false;
 					dragging = false;
@@ -1174,8 +1174,8 @@ public class Director {
 					          this.selectorImage.draw(g, drawX + (this.selectorImage.width * ((offset2*2)+2)), selectedY - styleParams[1], 1, 5);
 					          offset2++;
 					    }
-					    this.selectorImage.draw(g, contentLeft - this.selectorImage.width + styleParams[0], selectedY - styleParams[1], upArrowState, -1);
-					    this.selectorImage.draw(g, contentLeft + contentWidth - styleParams[0], selectedY - styleParams[1], downArrowState, -1);
+					    this.selectorImage.draw(g, contentLeft - this.selectorImage.width + styleParams[0], selectedY - styleParams[1], selectorLeftFrame, -1);
+					    this.selectorImage.draw(g, contentLeft + contentWidth - styleParams[0], selectedY - styleParams[1], selectorRightFrame, -1);
 												
 					}
 				
@@ -1224,7 +1224,7 @@ public class Director {
 					case 4:     x2 = effectiveContentLeft + ((effectiveWidth - lineWidth) >> 1); break;
 					default: x2 = effectiveContentLeft; break;
 				}
-				scrollStep = x2;
+				lastLineX = x2;
 				int displayY = y;
 				
 				for(int startIndex = startIndex3; startIndex < endPos; startIndex++) {           
