@@ -67,14 +67,14 @@ public class EffectManager {
 	// 4 -> spiral
 	// 6 -> curved path
 
-	// customLife bits:
+	// options bits:
 	// 1 -> text label instead of sprite, 2 -> clear the label when done,
 	// 4 -> no animation, 8 -> reverse animation, 16 -> end after one animation pass,
-	// 32 -> end after 'flags' steps, 64 -> tRX, tRY are tile coordinates
-	// life : start delay in steps
+	// 32 -> end after 'steps' steps, 64 -> x, y are tile coordinates
+	// delay : start delay in steps
 
-	public int addEffect(int type, int customLife, int tRX, int tRY, int startX, int startY, int clipCode, int code,
-			int flags, int life) {
+	public int addEffect(int type, int options, int x, int y, int startX, int startY, int clip, int code,
+			int steps, int delay) {
 		int slot = -1;
 		for (int i = 0; i < effects.length; i++) {
 			if (effects[i][0] == 0) {
@@ -88,17 +88,17 @@ public class EffectManager {
 		}
 
 		effects[slot][0] = type;
-		effects[slot][1] = customLife;
+		effects[slot][1] = options;
 		// Low 16 bits of effects[slot][13] hold the start delay; the high 16 bits are filled later
-		// with the step budget when bit 32 is set, so life is masked to keep it out of that half.
-		effects[slot][13] = 0xFFFF & (life);
+		// with the step budget when bit 32 is set, so delay is masked to keep it out of that half.
+		effects[slot][13] = 0xFFFF & (delay);
 
 		if ((effects[slot][1] & 64) != 0) {
 			// tile coordinates to screen position
-			int tileX = g.tileMap[tRY][tRX][0] + 16 / 2 - 2 / 2;
-			int tileY = g.tileMap[tRY][tRX][1] + 13 / 2 - 2 / 2;
-			tRX = tileX;
-			tRY = tileY;
+			int tileX = g.tileMap[y][x][0] + 16 / 2 - 2 / 2;
+			int tileY = g.tileMap[y][x][1] + 13 / 2 - 2 / 2;
+			x = tileX;
+			y = tileY;
 		}
 
 		int w = 0, h = 0;
@@ -106,8 +106,8 @@ public class EffectManager {
 		int offsetX = 0;
 		int offsetY = 0;
 
-		effects[slot][2] = tRX;
-		effects[slot][3] = tRY;
+		effects[slot][2] = x;
+		effects[slot][3] = y;
 		if ((effects[slot][1] & 1) != 0) {
 			// A text effect needs a real label slot; 0xFFFF in the low half or an empty label
 			// frees the claimed slot again and reports -1, so activeCount and highestActive stay
@@ -156,7 +156,7 @@ public class EffectManager {
 		effects[slot][11] = (w << 16) & 0xFFFF0000;
 		effects[slot][11] |= h;
 
-		effects[slot][8] = clipCode;
+		effects[slot][8] = clip;
 		effects[slot][6] = startX;
 		effects[slot][7] = startY;
 		effects[slot][9] = code;
@@ -167,9 +167,9 @@ public class EffectManager {
 		initEffect(slot);
 
 		if ((effects[slot][1] & 32) != 0) {
-			// Packs the step budget into the high half of column 13; flags above 0xFFFF are cut
+			// Packs the step budget into the high half of column 13; steps above 0xFFFF are cut
 			// off, and updateEffects counts this down by one per step after the delay.
-			effects[slot][13] |= (flags << 16) & 0xFFFF0000;
+			effects[slot][13] |= (steps << 16) & 0xFFFF0000;
 		}
 
 		// Reverse animation starts from the frame count so that the first -1 step lands on the
