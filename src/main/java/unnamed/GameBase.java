@@ -73,7 +73,7 @@ public class GameBase
   public boolean gameOver = false;
   public boolean paused = false;
 
-  public boolean storageReady = true;
+  public boolean firstStart = true;
   public int resourceIndex = 0;
   public boolean resourcesLoaded = false;
 
@@ -304,7 +304,7 @@ public class GameBase
    */
   public void loadResources()
   {
-    this.storageReady = this.storage.loadProfile(null);
+    this.firstStart = this.storage.loadProfile(null);
     this.resourcePaths[0] = "/res0.dat"; this.resourcePaths[1] = "/res1.dat"; this.resourcePaths[2] = "/res2.dat"; this.resourcePaths[3] = "/res3.dat"; this.resourcePaths[4] = "/res4.dat"; this.resourcePaths[5] = "/res5.dat"; this.resourcePaths[6] = "/res6.dat"; this.resourcePaths[7] = "/res7.dat"; this.resourcePaths[8] = "/res8.dat";
     this.resourceSizes[0] = 0; this.resourceSizes[1] = 0; this.resourceSizes[2] = 0; this.resourceSizes[3] = 0; this.resourceSizes[4] = 0; this.resourceSizes[5] = 0; this.resourceSizes[6] = 0; this.resourceSizes[7] = 0; this.resourceSizes[8] = 0;
     // Integer division picks a resource variant. For example levelIndex 26 gives i = 2, which maps

@@ -252,7 +252,7 @@ public class GameScreen extends GameBase
       }
       this.director = new Director(this);
 
-      if (this.storageReady)
+      if (this.firstStart)
       {
         this.director.loadWindow(25);
       }

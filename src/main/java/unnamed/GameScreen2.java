@@ -790,7 +790,7 @@ public class GameScreen2 extends GameScreen {
 		case 96: // selects the language
 			labelSet = dataLow;
 			currentLabels = labelTable[labelSet];
-			if (super.storageReady) {
+			if (firstStart) {
 				tileData[25][6] = 1;
 				tileData[25][7] = 3;
 				if (sound != null) {
@@ -798,7 +798,7 @@ public class GameScreen2 extends GameScreen {
 				} else {
 					director.loadWindow(2);
 				}
-				super.storageReady = false;
+				firstStart = false;
 			} else {
 				director.loadWindow(3);
 			}
